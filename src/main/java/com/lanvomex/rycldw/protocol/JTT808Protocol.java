@@ -501,7 +501,6 @@ public class JTT808Protocol {
 
             // 构建消息对象
             JTT808Message message = new JTT808Message();
-            // result is not set here and stays 0.
             message.msgId = msgId;
             message.msgSerialNo = serialNo;
             message.deviceId = deviceId;
@@ -509,6 +508,12 @@ public class JTT808Protocol {
             message.hasFragment = hasFragment;
             message.encryption = encryption;
             message.body = body;
+            // 应答结果: 0x8100 注册应答为第3字节, 0x8001 平台通用应答为第5字节
+            if (msgId == MSG_REGISTER_REPLY && body != null && body.length >= 3) {
+                message.result = body[2] & 0xFF;
+            } else if (msgId == MSG_PLATFORM_RESPONSE && body != null && body.length >= 5) {
+                message.result = body[4] & 0xFF;
+            }
 
             return message;
 
