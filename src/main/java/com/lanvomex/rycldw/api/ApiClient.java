@@ -15,7 +15,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiClient {
     /**
      * Retrofit needs a base URL ending in "/". The service paths have no leading slash, so they
-     * resolve under it.
+     * resolve under it. The system property rycldw.api.url, when set, replaces it (runs and tests
+     * point it at this machine).
      */
     private static final String BASE_URL = "https://jt808.example/";
     private static volatile Retrofit retrofit = null;
@@ -48,7 +49,7 @@ public class ApiClient {
                     OkHttpClient httpClient = httpClientBuilder.build();
 
                     retrofit = new Retrofit.Builder()
-                            .baseUrl(BASE_URL)
+                            .baseUrl(System.getProperty("rycldw.api.url", BASE_URL))
                             .client(httpClient)
                             .addConverterFactory(GsonConverterFactory.create())
                             .build();

@@ -80,11 +80,12 @@ public class PreferenceUtil {
         if (plain.contains(KEY_TOKEN)) {
             String value = plain.getString(KEY_TOKEN, "");
             // A plain value is copied into the encrypted store on first read, and the plain copy
-            // is deleted; later reads take the branch above.
+            // is deleted; later reads take the branch above. Without the encrypted store the
+            // plain copy is the only one and stays.
             if (encrypted != null && value != null && !value.isEmpty()) {
                 encrypted.edit().putString(KEY_TOKEN, value).commit();
+                plain.edit().remove(KEY_TOKEN).commit();
             }
-            plain.edit().remove(KEY_TOKEN).commit();
             return value;
         }
         // With no token anywhere this returns "", never null.
@@ -202,8 +203,8 @@ public class PreferenceUtil {
             String value = plain.getString(KEY_PHONE, "");
             if (encrypted != null && value != null && !value.isEmpty()) {
                 encrypted.edit().putString(KEY_PHONE, value).apply();
+                plain.edit().remove(KEY_PHONE).apply();
             }
-            plain.edit().remove(KEY_PHONE).apply();
             return value;
         }
         return "";
@@ -417,8 +418,8 @@ public class PreferenceUtil {
             String value = plain.getString(key, "");
             if (encrypted != null && value != null && !value.isEmpty()) {
                 encrypted.edit().putString(key, value).apply();
+                plain.edit().remove(key).apply();
             }
-            plain.edit().remove(key).apply();
             return value;
         }
         return "";

@@ -157,7 +157,7 @@ public class UpdateManager {
                             if (!isMandatoryUpdate) {
                                 prefs.edit().putString("last_check_date", today).apply();
                             }
-                            String downloadUrl = "https://updates.example/api/update/download/" + versionInfo.filename;
+                            String downloadUrl = System.getProperty("rycldw.update.url", BASE_URL) + "api/update/download/" + versionInfo.filename;
                             LogUtil.i(TAG, "发现新版本: " + versionInfo.version + ", 下载地址: " + downloadUrl 
                                     + ", mandatory: " + versionInfo.mandatory 
                                     + ", minAppVersion: " + versionInfo.minAppVersion);
