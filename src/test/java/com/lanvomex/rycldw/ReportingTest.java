@@ -1,0 +1,160 @@
+package com.lanvomex.rycldw;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.lanvomex.rycldw.model.LocationRecord;
+import com.lanvomex.rycldw.service.WorkcardForegroundService;
+import com.lanvomex.rycldw.util.LocationHistoryUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import stubs.Jt808PlatformStandIn;
+import stubs.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportingTest {
+
+    private StandIns standIns;
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = Fixtures.fresh();
+        Fixtures.privacyAccepted();
+        app = new AppDriver().grant(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION).launch();
+        app.click(R.id.nav_mine).click(R.id.btnDeviceLogin).type(R.id.etDeviceId, Fixtures.DEVICE)
+                .type(R.id.etDevicePassword, Fixtures.DEVICE_PASSWORD).click(R.id.btnLogin)
+                .until(() -> WorkcardForegroundService.isManagementServerConnected
+                        && WorkcardForegroundService.isLocationServer1Connected, 10000);
+    }
+
+    @After
+    public void tearDown() {
+        app.close();
+    }
+
+    private int reports() {
+        return (int) standIns.platform.received().stream().filter(r -> r.msgId == 0x0200).count();
+    }
+
+    private void feedFix(double latitude, double longitude) {
+        LocationManager locationManager = (LocationManager) Fixtures.context().getSystemService(Context.LOCATION_SERVICE);
+        GnssStatus.Builder status = new GnssStatus.Builder();
+        for (int svid = 1; svid <= 6; svid++) {
+            status.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 35f, 40f, 120f, true, true, svid <= 5,
+                    false, 0f, false, 0f);
+        }
+        shadowOf(locationManager).simulateGnssStatus(status.build());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(6f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+    }
+
+    @Test
+    public void aFixIsReportedToThePlatformAndListedAsAcked() {
+        feedFix(22.543096, 114.057865);
+        app.until(() -> reports() == 2, 10000);
+
+        Jt808PlatformStandIn.Received report = standIns.platform.received().stream()
+                .filter(r -> r.msgId == 0x0200).findFirst().get();
+        assertEquals(Fixtures.DEVICE, report.deviceId);
+        assertEquals(22.543096, report.latitude, 1e-6);
+        assertEquals(114.057865, report.longitude, 1e-6);
+        assertEquals(5, report.satellites);
+        app.until(() -> LocationHistoryUtil.getAllRecords(Fixtures.context(), Fixtures.DEVICE).stream()
+                .anyMatch(r -> r.getSendStatus() == LocationRecord.SEND_STATUS_ALL_SUCCESS && r.getId() > 0), 5000);
+        assertTrue(app.screenTexts(), app.screenTexts().contains("卫星良好(5/6)"));
+        assertTrue(app.screenTexts().contains("已开启"));
+
+        app.click(R.id.btnViewLastLocation);
+        assertEquals(LocationHistoryActivity.class, app.top().getClass());
+        assertTrue(app.screenTexts(), app.screenTexts().contains("经度: 114.057865, 纬度: 22.543096"));
+    }
+
+    @Test
+    public void trackPlaybackListsTheDaysReports() {
+        feedFix(22.543096, 114.057865);
+        app.until(() -> reports() == 2, 10000).pump(500);
+
+        Fixtures.context().startActivity(new Intent(Fixtures.context(), TrackPlaybackActivity.class)
+                .putExtra("device_id", Fixtures.DEVICE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        app.pump(1000);
+        assertTrue(app.screenTexts(), app.screenTexts().contains("经度: 114.057865, 纬度: 22.543096"));
+    }
+
+    @Test
+    public void manualUploadSendsAnotherReportAndStopsTheSpinner() {
+        feedFix(22.5431, 114.0578);
+        app.until(() -> reports() == 2, 10000);
+
+        app.click(R.id.btnUploadLocation);
+        app.until(() -> reports() == 4, 10000).pump(500);
+        assertEquals(View.GONE, app.top().findViewById(R.id.progressBar).getVisibility());
+        assertEquals(2, LocationHistoryUtil.getAllRecords(Fixtures.context(), Fixtures.DEVICE).size());
+    }
+
+    @Test
+    public void shiftOffStopsTheServiceAndItsConnections() {
+        app.click(R.id.layoutShiftSwitch).pump(500);
+
+        assertNull(app.service(WorkcardForegroundService.class));
+        assertFalse(WorkcardForegroundService.isManagementServerConnected);
+        assertFalse(WorkcardForegroundService.isLocationServer1Connected);
+    }
+
+    @Test
+    public void aDeviceItsOwnerDeletedIsLoggedOutWithTheMissingNotice() throws Exception {
+        java.util.Map<String, String> login = new java.util.HashMap<>();
+        login.put("phone", Fixtures.PHONE);
+        login.put("password", Fixtures.PASSWORD);
+        String owner = "Bearer " + com.lanvomex.rycldw.api.ApiClient.getAuthApiService().loginPassword(login)
+                .execute().body().getToken();
+        com.lanvomex.rycldw.api.ApiClient.getDeviceApiService().unbindDevice(owner, Fixtures.DEVICE).execute();
+
+        feedFix(22.5431, 114.0578);
+        app.until(() -> app.top() instanceof LoginDeviceActivity, 10000);
+        assertTrue(app.screenTexts(), app.screenTexts().contains("设备已不可用"));
+        assertFalse(com.lanvomex.rycldw.util.PreferenceUtil.isLoggedIn(Fixtures.context()));
+    }
+
+    @Test
+    public void newServerAddressesReconnectLocationServerOne() throws Exception {
+        Jt808PlatformStandIn other = new Jt808PlatformStandIn(standIns.backend);
+        int port = other.start(0);
+        Intent edit = new Intent(Fixtures.context(), ModifyServerAddressActivity.class)
+                .putExtra("device_id", Fixtures.DEVICE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Fixtures.context().startActivity(edit);
+        app.pump(500).type(R.id.etServerAddress1, "127.0.0.1").type(R.id.etServerPort1, String.valueOf(port))
+                .click(R.id.btnConfirm);
+
+        app.until(() -> other.received().stream().anyMatch(r -> r.msgId == 0x0102), 10000)
+                .until(() -> WorkcardForegroundService.isLocationServer1Connected, 5000);
+        List<Jt808PlatformStandIn.Received> received = other.received();
+        assertEquals(Fixtures.DEVICE, received.get(0).deviceId);
+        other.stop();
+    }
+}
