@@ -12,6 +12,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.lanvomex.rycldw.api.ApiClient;
 import com.lanvomex.rycldw.base.BaseActivity;
+import com.lanvomex.rycldw.base.PhoneCodeActivity;
 import com.lanvomex.rycldw.model.ApiResponse;
 import com.lanvomex.rycldw.model.AuthResponse;
 import com.lanvomex.rycldw.service.WorkcardForegroundService;
@@ -118,12 +119,7 @@ public class LoginDeviceActivity extends BaseActivity {
             public void onFailure(Call<AuthResponse> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
                 btnLogin.setEnabled(true);
-                LogUtil.e(TAG, "设备登录失败: " + t.getMessage());
-                if (LogUtil.isServerUnreachable(t)) {
-                    Toast.makeText(LoginDeviceActivity.this, "服务器未连接，请检查网络", Toast.LENGTH_LONG).show();
-                } else {
-                    Toast.makeText(LoginDeviceActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
-                }
+                PhoneCodeActivity.showNetworkError(LoginDeviceActivity.this, t);
             }
         });
     }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.google.android.material.button.MaterialButton;
 import com.lanvomex.rycldw.api.ApiClient;
 import com.lanvomex.rycldw.base.BaseActivity;
+import com.lanvomex.rycldw.base.PhoneCodeActivity;
 import com.lanvomex.rycldw.model.ApiResponse;
 import com.lanvomex.rycldw.model.AuthResponse;
 import com.lanvomex.rycldw.util.LogUtil;
@@ -92,7 +93,7 @@ public class LoginNewPhoneActivity extends BaseActivity {
             public void onFailure(Call<ApiResponse> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
                 btnSendCode.setEnabled(true);
-                showNetworkError(t);
+                PhoneCodeActivity.showNetworkError(LoginNewPhoneActivity.this, t);
             }
         });
     }
@@ -149,17 +150,8 @@ public class LoginNewPhoneActivity extends BaseActivity {
             public void onFailure(Call<AuthResponse> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
                 btnLogin.setEnabled(true);
-                showNetworkError(t);
+                PhoneCodeActivity.showNetworkError(LoginNewPhoneActivity.this, t);
             }
         });
-    }
-
-    private void showNetworkError(Throwable t) {
-        LogUtil.e(TAG, "请求失败: " + t.getMessage());
-        if (LogUtil.isServerUnreachable(t)) {
-            Toast.makeText(this, "服务器未连接，请检查网络", Toast.LENGTH_LONG).show();
-        } else {
-            Toast.makeText(this, "网络错误", Toast.LENGTH_SHORT).show();
-        }
     }
 }

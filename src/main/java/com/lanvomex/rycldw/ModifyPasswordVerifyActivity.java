@@ -6,11 +6,9 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.lanvomex.rycldw.api.ApiClient;
-import com.lanvomex.rycldw.base.BaseVerifyActivity;
+import com.lanvomex.rycldw.base.PhoneCodeActivity;
 import com.lanvomex.rycldw.databinding.ActivityModifyPasswordVerifyBinding;
-import com.lanvomex.rycldw.model.ApiResponse;
 import com.lanvomex.rycldw.model.AuthResponse;
-import com.lanvomex.rycldw.util.LogUtil;
 import com.lanvomex.rycldw.util.PreferenceUtil;
 
 import java.util.HashMap;
@@ -23,93 +21,24 @@ import retrofit2.Response;
 /**
  * 修改账号密码第二步: 输入发到当前手机号的验证码, 带登录凭证提交新密码。
  */
-public class ModifyPasswordVerifyActivity extends BaseVerifyActivity {
-    private static final String TAG = "ModifyPasswordVerify";
+public class ModifyPasswordVerifyActivity extends PhoneCodeActivity {
     private ActivityModifyPasswordVerifyBinding binding;
-    private String phone;
-    private String password;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = ActivityModifyPasswordVerifyBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        initBaseViews(binding.getRoot());
-
-        phone = getIntent().getStringExtra("phone");
-        password = getIntent().getStringExtra("password");
-        if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(password)) {
-            Toast.makeText(this, "无法获取手机号信息", Toast.LENGTH_SHORT).show();
-            finish();
-            return;
-        }
-
-        binding.tvPhone.setText(PreferenceUtil.maskPhone(phone));
-        binding.btnBack.setOnClickListener(v -> finish());
-        binding.btnConfirm.setOnClickListener(v -> {
-            String code = binding.etVerifyCode.getText().toString().trim();
-            if (TextUtils.isEmpty(code)) {
-                Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            if (code.length() != 6) {
-                Toast.makeText(this, "验证码为6位数字", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            modifyPassword(code);
-        });
-
-        startCodeSentFlow();
-        setupResendClick();
+        initCodeStep(binding.getRoot(), binding.tvPhone, binding.btnBack, binding.btnConfirm, binding.etVerifyCode);
     }
 
     @Override
-    protected String getIntentPhone() {
-        return phone;
+    protected String codeType() {
+        return "modify";
     }
 
     @Override
-    protected void onSendCodeFirstTime() {
-        sendCode();
-    }
-
-    @Override
-    protected void onSendCodeResend() {
-        sendCode();
-    }
-
-    private void sendCode() {
-        setResendButtonCountdown();
-        startCountdown();
-        Map<String, String> request = new HashMap<>();
-        request.put("phone", phone);
-        request.put("type", "modify");
-        ApiClient.getAuthApiService().sendCode(request).enqueue(new Callback<ApiResponse>() {
-            @Override
-            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
-                if (isFinishing() || isDestroyed()) return;
-                ApiResponse res = response.body();
-                if (response.isSuccessful() && res != null && res.isSuccess()) {
-                    Toast.makeText(ModifyPasswordVerifyActivity.this, "验证码已发送", Toast.LENGTH_SHORT).show();
-                    recordCodeSentAt();
-                } else {
-                    Toast.makeText(ModifyPasswordVerifyActivity.this, res != null ? res.getMessage() : "发送失败",
-                            Toast.LENGTH_SHORT).show();
-                    cancelPendingResend();
-                }
-            }
-
-            @Override
-            public void onFailure(Call<ApiResponse> call, Throwable t) {
-                if (isFinishing() || isDestroyed()) return;
-                LogUtil.e(TAG, "发送验证码失败: " + t.getMessage());
-                Toast.makeText(ModifyPasswordVerifyActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
-                cancelPendingResend();
-            }
-        });
-    }
-
-    private void modifyPassword(String code) {
+    protected void submit(String code) {
         binding.btnConfirm.setEnabled(false);
         Map<String, String> request = new HashMap<>();
         request.put("code", code);
@@ -140,12 +69,7 @@ public class ModifyPasswordVerifyActivity extends BaseVerifyActivity {
             public void onFailure(Call<AuthResponse> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
                 binding.btnConfirm.setEnabled(true);
-                LogUtil.e(TAG, "修改密码失败: " + t.getMessage());
-                if (LogUtil.isServerUnreachable(t)) {
-                    Toast.makeText(ModifyPasswordVerifyActivity.this, "服务器未连接，请检查网络", Toast.LENGTH_LONG).show();
-                } else {
-                    Toast.makeText(ModifyPasswordVerifyActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
-                }
+                showNetworkError(ModifyPasswordVerifyActivity.this, t);
             }
         });
     }

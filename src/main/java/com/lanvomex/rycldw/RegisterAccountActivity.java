@@ -1,16 +1,14 @@
 package com.lanvomex.rycldw;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.lanvomex.rycldw.api.ApiClient;
 import com.lanvomex.rycldw.base.BaseActivity;
+import com.lanvomex.rycldw.base.PhoneCodeActivity;
 import com.lanvomex.rycldw.databinding.ActivityRegisterAccountBinding;
 import com.lanvomex.rycldw.model.ApiResponse;
-import com.lanvomex.rycldw.util.LogUtil;
-import com.lanvomex.rycldw.util.PreferenceUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -75,7 +73,8 @@ public class RegisterAccountActivity extends BaseActivity {
                         Toast.makeText(RegisterAccountActivity.this, "该手机号已注册，请直接登录",
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        sendCode(phone, password);
+                        PhoneCodeActivity.sendCodeThenOpen(RegisterAccountActivity.this, binding.btnSendCode, phone,
+                                password, "register", RegisterAccountVerifyActivity.class);
                     }
                 } else {
                     binding.btnSendCode.setEnabled(true);
@@ -86,50 +85,10 @@ public class RegisterAccountActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                onNetworkFailure(t);
-            }
-        });
-    }
-
-    private void sendCode(String phone, String password) {
-        Map<String, String> sendRequest = new HashMap<>();
-        sendRequest.put("phone", phone);
-        sendRequest.put("type", "register");
-        ApiClient.getAuthApiService().sendCode(sendRequest).enqueue(new Callback<ApiResponse>() {
-            @Override
-            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (isFinishing() || isDestroyed()) return;
                 binding.btnSendCode.setEnabled(true);
-                ApiResponse res = response.body();
-                if (response.isSuccessful() && res != null && res.isSuccess()) {
-                    Toast.makeText(RegisterAccountActivity.this, "验证码已发送", Toast.LENGTH_SHORT).show();
-                    PreferenceUtil.saveLastSendCodeAt(RegisterAccountActivity.this, phone, System.currentTimeMillis());
-                    Intent intent = new Intent(RegisterAccountActivity.this, RegisterAccountVerifyActivity.class);
-                    intent.putExtra("phone", phone);
-                    intent.putExtra("password", password);
-                    intent.putExtra("code_sent", true);
-                    startActivity(intent);
-                } else {
-                    Toast.makeText(RegisterAccountActivity.this, res != null ? res.getMessage() : "发送失败",
-                            Toast.LENGTH_SHORT).show();
-                }
-            }
-
-            @Override
-            public void onFailure(Call<ApiResponse> call, Throwable t) {
-                onNetworkFailure(t);
+                PhoneCodeActivity.showNetworkError(RegisterAccountActivity.this, t);
             }
         });
-    }
-
-    private void onNetworkFailure(Throwable t) {
-        if (isFinishing() || isDestroyed()) return;
-        binding.btnSendCode.setEnabled(true);
-        LogUtil.e("RegisterAccountActivity", "请求失败: " + t.getMessage());
-        if (LogUtil.isServerUnreachable(t)) {
-            Toast.makeText(this, "服务器未连接，请检查网络", Toast.LENGTH_LONG).show();
-        } else {
-            Toast.makeText(this, "网络错误", Toast.LENGTH_SHORT).show();
-        }
     }
 }
