@@ -108,6 +108,16 @@ public class AccountTest {
     }
 
     @Test
+    public void anExpiredDeviceIsStoppedAndLoggedOutWithTheExpiredNotice() {
+        app.click(R.id.nav_mine);
+        loginDevice("13957608176", "666888");
+
+        app.until(() -> app.top() instanceof LoginDeviceActivity && app.screenTexts().contains("设备已过期"), 10000);
+        assertFalse(PreferenceUtil.isLoggedIn(Fixtures.context()));
+        assertFalse(com.lanvomex.rycldw.service.WorkcardForegroundService.isManagementServerConnected);
+    }
+
+    @Test
     public void aNewAccountIsRegisteredAndShownOnTheMineTab() {
         app.click(R.id.nav_mine).click(R.id.btnPhoneLogin).click(R.id.tvRegister)
                 .type(R.id.etPhone, NEW_PHONE).type(R.id.etPassword, "abc123").type(R.id.etConfirmPassword, "abc123")
