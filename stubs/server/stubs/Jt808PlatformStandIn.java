@@ -205,9 +205,9 @@ public class Jt808PlatformStandIn {
                     }
                 }
                 received.add(new Received(deviceId, msgId, msgSerial, latitude, longitude, satellites));
-                System.out.println("[jt808 stand-in] location report " + deviceId + " "
-                        + latitude + "," + longitude + " at 20" + bcdByte(body[22]) + "-" + bcdByte(body[23]) + "-"
-                        + bcdByte(body[24]) + " " + bcdByte(body[25]) + ":" + bcdByte(body[26]) + ":" + bcdByte(body[27]));
+                System.out.println(String.format("[jt808 stand-in] location report %s %.6f,%.6f at 20%02d-%02d-%02d %02d:%02d:%02d",
+                        deviceId, latitude, longitude, bcdByte(body[22]), bcdByte(body[23]), bcdByte(body[24]),
+                        bcdByte(body[25]), bcdByte(body[26]), bcdByte(body[27])));
                 return seen(deviceId, data, msgSerial, msgId, authenticated[0]);
             }
             default:

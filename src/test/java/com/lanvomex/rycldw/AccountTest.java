@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanvomex.rycldw.api.ApiClient;
+import com.lanvomex.rycldw.service.WorkcardForegroundService;
 import com.lanvomex.rycldw.util.PreferenceUtil;
 
 import org.junit.After;
@@ -114,7 +115,7 @@ public class AccountTest {
 
         app.until(() -> app.top() instanceof LoginDeviceActivity && app.screenTexts().contains("设备已过期"), 10000);
         assertFalse(PreferenceUtil.isLoggedIn(Fixtures.context()));
-        assertFalse(com.lanvomex.rycldw.service.WorkcardForegroundService.isManagementServerConnected);
+        assertFalse(WorkcardForegroundService.isManagementServerConnected);
     }
 
     @Test

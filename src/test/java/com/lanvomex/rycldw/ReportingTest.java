@@ -9,9 +9,11 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.lanvomex.rycldw.api.ApiClient;
 import com.lanvomex.rycldw.model.LocationRecord;
 import com.lanvomex.rycldw.service.WorkcardForegroundService;
 import com.lanvomex.rycldw.util.LocationHistoryUtil;
+import com.lanvomex.rycldw.util.PreferenceUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubs.Jt808PlatformStandIn;
 import stubs.StandIns;
@@ -128,17 +132,16 @@ public class ReportingTest {
 
     @Test
     public void aDeviceItsOwnerDeletedIsLoggedOutWithTheMissingNotice() throws Exception {
-        java.util.Map<String, String> login = new java.util.HashMap<>();
+        Map<String, String> login = new HashMap<>();
         login.put("phone", Fixtures.PHONE);
         login.put("password", Fixtures.PASSWORD);
-        String owner = "Bearer " + com.lanvomex.rycldw.api.ApiClient.getAuthApiService().loginPassword(login)
-                .execute().body().getToken();
-        com.lanvomex.rycldw.api.ApiClient.getDeviceApiService().unbindDevice(owner, Fixtures.DEVICE).execute();
+        String owner = "Bearer " + ApiClient.getAuthApiService().loginPassword(login).execute().body().getToken();
+        ApiClient.getDeviceApiService().unbindDevice(owner, Fixtures.DEVICE).execute();
 
         feedFix(22.5431, 114.0578);
         app.until(() -> app.top() instanceof LoginDeviceActivity, 10000);
         assertTrue(app.screenTexts(), app.screenTexts().contains("设备已不可用"));
-        assertFalse(com.lanvomex.rycldw.util.PreferenceUtil.isLoggedIn(Fixtures.context()));
+        assertFalse(PreferenceUtil.isLoggedIn(Fixtures.context()));
     }
 
     @Test
