@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanvomex.rycldw.api.ApiClient;
+
+import okhttp3.OkHttpClient;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -97,16 +101,25 @@ public final class AppDriver {
         return controller == null ? null : (T) controller.get();
     }
 
-    /** Runs the main looper and the app's requests for about ms milliseconds; the clock moves on. */
+    /**
+     * Runs the main looper and the app's requests for about ms milliseconds, and longer while
+     * HTTP calls are still running (at most 10 s more); the clock moves on.
+     */
     public AppDriver pump(long ms) {
         long end = System.currentTimeMillis() + ms;
+        long cap = end + 10_000;
         do {
             step();
             sleep(20);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || callsInFlight() > 0 && System.currentTimeMillis() < cap);
         step();
         return this;
+    }
+
+    private static int callsInFlight() {
+        okhttp3.Call.Factory calls = ApiClient.getClient().callFactory();
+        return calls instanceof OkHttpClient ? ((OkHttpClient) calls).dispatcher().runningCallsCount() : 0;
     }
 
     /** Pumps until the condition holds; fails after timeoutMs. */
