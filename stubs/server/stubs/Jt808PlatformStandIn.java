@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -229,17 +230,23 @@ public class Jt808PlatformStandIn {
 
     /** A frame to the terminal whose header is at the start of request: same phone, own serial. */
     private byte[] reply(byte[] request, int msgId, byte[] body) {
-        ByteBuffer frame = ByteBuffer.allocate(12 + body.length + 1);
+        ByteBuffer frame = ByteBuffer.allocate(12 + body.length);
         frame.putShort((short) msgId).putShort((short) body.length).put(request, 4, 6)
                 .putShort((short) serial.incrementAndGet()).put(body);
+        return frame(frame.array());
+    }
+
+    /** Header and body with their XOR checksum appended, escaped and put between 0x7E flags. */
+    public static byte[] frame(byte[] headerAndBody) {
         byte check = 0;
-        for (int i = 0; i < frame.position(); i++) {
-            check ^= frame.get(i);
+        for (byte b : headerAndBody) {
+            check ^= b;
         }
-        frame.put(check);
+        byte[] checked = Arrays.copyOf(headerAndBody, headerAndBody.length + 1);
+        checked[headerAndBody.length] = check;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x7E);
-        for (byte b : frame.array()) {
+        for (byte b : checked) {
             if (b == 0x7E || b == 0x7D) {
                 out.write(0x7D);
                 out.write(b == 0x7E ? 0x02 : 0x01);

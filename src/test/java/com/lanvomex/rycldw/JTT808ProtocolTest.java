@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
+import stubs.Jt808PlatformStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +16,7 @@ public class JTT808ProtocolTest {
 
     /** A platform frame to terminal 012345678901: header, body, XOR checksum, escaped, flagged. */
     private static byte[] frame(int msgId, byte... body) {
-        byte[] raw = new byte[12 + body.length + 1];
+        byte[] raw = new byte[12 + body.length];
         raw[0] = (byte) (msgId >> 8);
         raw[1] = (byte) msgId;
         raw[3] = (byte) body.length;
@@ -24,21 +24,7 @@ public class JTT808ProtocolTest {
         System.arraycopy(phone, 0, raw, 4, 6);
         raw[11] = 9;
         System.arraycopy(body, 0, raw, 12, body.length);
-        for (int i = 0; i < raw.length - 1; i++) {
-            raw[raw.length - 1] ^= raw[i];
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x7E);
-        for (byte b : raw) {
-            if (b == 0x7E || b == 0x7D) {
-                out.write(0x7D);
-                out.write(b == 0x7E ? 0x02 : 0x01);
-            } else {
-                out.write(b);
-            }
-        }
-        out.write(0x7E);
-        return out.toByteArray();
+        return Jt808PlatformStandIn.frame(raw);
     }
 
     @Test
