@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanvomex.rycldw.api.ApiClient;
-import com.lanvomex.rycldw.service.WorkcardForegroundService;
 import com.lanvomex.rycldw.util.PreferenceUtil;
 
 import org.junit.After;
@@ -106,16 +105,6 @@ public class AccountTest {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         app.pump(300);
         assertTrue(app.screenTexts(), app.screenTexts().contains("该设备已被删除或不可用，如需继续使用请联系管理员"));
-    }
-
-    @Test
-    public void anExpiredDeviceIsStoppedAndLoggedOutWithTheExpiredNotice() {
-        app.click(R.id.nav_mine);
-        loginDevice("13957608176", "666888");
-
-        app.until(() -> app.top() instanceof LoginDeviceActivity && app.screenTexts().contains("设备已过期"), 10000);
-        assertFalse(PreferenceUtil.isLoggedIn(Fixtures.context()));
-        assertFalse(WorkcardForegroundService.isManagementServerConnected);
     }
 
     @Test

@@ -131,6 +131,17 @@ public class ReportingTest {
     }
 
     @Test
+    public void anExpiredDeviceIsStoppedAndLoggedOutWithTheExpiredNotice() {
+        standIns.backend.expire(Fixtures.DEVICE);
+        feedFix(22.5431, 114.0578);
+
+        app.until(() -> app.top() instanceof LoginDeviceActivity, 10000);
+        assertTrue(app.screenTexts(), app.screenTexts().contains("设备已过期"));
+        assertFalse(PreferenceUtil.isLoggedIn(Fixtures.context()));
+        assertNull(app.service(WorkcardForegroundService.class));
+    }
+
+    @Test
     public void aDeviceItsOwnerDeletedIsLoggedOutWithTheMissingNotice() throws Exception {
         Map<String, String> login = new HashMap<>();
         login.put("phone", Fixtures.PHONE);
