@@ -1617,11 +1617,13 @@ public class HomeFragment extends Fragment {
     public void refresh() {
         if (getView() == null) return;
         // 刷新设备编号
-        String currentDeviceId = (PreferenceUtil.isLoggedIn(requireContext()))
+        boolean isLoggedIn = PreferenceUtil.isLoggedIn(requireContext());
+        String currentDeviceId = isLoggedIn
                 ? PreferenceUtil.getCurrentDeviceId(requireContext())
                 : "12345678901";
-        // The default id, null and empty all show "--" here, including when logged out.
-        if (currentDeviceId != null && !currentDeviceId.isEmpty() && !currentDeviceId.equals("12345678901")) {
+        // As in onResume: logged out shows the default id; when logged in, the default id, null
+        // and empty show "--".
+        if (!isLoggedIn || (currentDeviceId != null && !currentDeviceId.isEmpty() && !currentDeviceId.equals("12345678901"))) {
             tvDeviceId.setText("设备编号：" + currentDeviceId);
         } else {
             tvDeviceId.setText("设备编号：--");

@@ -35,6 +35,16 @@ public class AppStartTest {
     }
 
     @Test
+    public void tappingHomeAgainWhenLoggedOutKeepsTheDefaultDeviceNumber() {
+        Fixtures.privacyAccepted();
+        AppDriver app = new AppDriver().launch();
+
+        app.click(R.id.nav_home);
+        assertTrue(app.screenTexts(), app.screenTexts().contains("设备编号：12345678901"));
+        app.close();
+    }
+
+    @Test
     public void decliningThePrivacyPolicyClosesTheApp() {
         AppDriver app = new AppDriver().launch();
         assertTrue(app.screenTexts().contains(Fixtures.context().getString(R.string.privacy_policy_title)));
