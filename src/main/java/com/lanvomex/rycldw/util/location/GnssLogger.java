@@ -112,6 +112,17 @@ public class GnssLogger {
                     "GnssLogger 写文件已禁用 (device_prefs=false), 但 callback 仍注册用于 health monitor.");
         }
 
+        // 写文件路径由开关控制 (callback 始终注册用于 health monitor)
+        if (fileWriteEnabled) {
+            // Opened before the flush loop starts, which would otherwise race to open it. If it
+            // cannot be opened, start() returns before any callback is registered.
+            if (!rotateFileIfNeeded()) {
+                com.lanvomex.rycldw.util.LogUtil.e(TAG, "无法打开日志文件, GnssLogger 停止");
+                running = false;
+                return;
+            }
+        }
+
         writeThread = new HandlerThread("GnssLogger-Writer", Process.THREAD_PRIORITY_BACKGROUND);
         writeThread.start();
         writeHandler = new Handler(writeThread.getLooper());
@@ -128,16 +139,6 @@ public class GnssLogger {
             }
         };
         writeHandler.post(flushRunnable);
-
-        // 写文件路径由开关控制 (callback 始终注册用于 health monitor)
-        if (fileWriteEnabled) {
-            // If the file cannot be opened, start() returns before any callback is registered.
-            if (!rotateFileIfNeeded()) {
-                com.lanvomex.rycldw.util.LogUtil.e(TAG, "无法打开日志文件, GnssLogger 停止");
-                running = false;
-                return;
-            }
-        }
 
         // Callbacks are delivered on writeHandler, so handleMeasurements, flush and the fix
         // counter all run on the writer thread.
@@ -379,8 +380,10 @@ public class GnssLogger {
         long fullBiasNanos = clock.getFullBiasNanos();
         double biasNanos = clock.hasBiasNanos() ? clock.getBiasNanos() : 0.0;
         long recvSvTimeNanos = m.getReceivedSvTimeNanos();
+        // ReceivedSvTimeNanos is a time of week, so the receive time is taken modulo one week first.
+        long rxTimeOfWeekNanos = (gpsTimeNanos - fullBiasNanos) % 604_800_000_000_000L;
         // Example: a delta of 70_000_000 ns is 0.07 s × 2.99792458e8 = 20_985_472 m.
-        double deltaNanos = (double) gpsTimeNanos - (double) fullBiasNanos - biasNanos - (double) recvSvTimeNanos;
+        double deltaNanos = (double) rxTimeOfWeekNanos - biasNanos - (double) recvSvTimeNanos;
         return deltaNanos * 1e-9 * 2.99792458e8;
     }
 
