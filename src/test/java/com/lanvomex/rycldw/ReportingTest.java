@@ -1,8 +1,12 @@
 package com.lanvomex.rycldw;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.TriggerEvent;
+import android.hardware.TriggerEventListener;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,7 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,6 +105,24 @@ public class ReportingTest {
         app.click(R.id.btnViewLastLocation);
         assertEquals(LocationHistoryActivity.class, app.top().getClass());
         assertTrue(app.screenTexts(), app.screenTexts().contains("经度: 114.057865, 纬度: 22.543096"));
+    }
+
+    @Test
+    public void aStationaryPhoneIsNotReportedByTheAlarmWithinItsLongerInterval() throws Exception {
+        feedFix(22.5431, 114.0578);
+        app.until(() -> reports() == 2, 10000);
+        // the stationary-detect sensor fires, as Android would deliver it
+        Object detector = ReflectionHelpers.getField(app.service(WorkcardForegroundService.class), "activityDetector");
+        TriggerEvent still = ReflectionHelpers.callConstructor(TriggerEvent.class,
+                ReflectionHelpers.ClassParameter.from(int.class, 1));
+        still.sensor = ShadowSensor.newInstance(Sensor.TYPE_STATIONARY_DETECT);
+        ((TriggerEventListener) ReflectionHelpers.getField(detector, "triggerListener")).onTrigger(still);
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        AlarmManager alarms = (AlarmManager) Fixtures.context().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        app.pump(500);
+        assertEquals(2, reports());
     }
 
     @Test
