@@ -978,6 +978,7 @@ public class PaymentMethodActivity extends BaseActivity {
                             int successCount = batchDeviceIds.length;
                             int failCount = 0;
                             java.util.ArrayList<String> failDetails = new java.util.ArrayList<>();
+                            java.util.List<String> renewedIds = new java.util.ArrayList<>(java.util.Arrays.asList(batchDeviceIds));
                             if (r.getData() instanceof java.util.Map) {
                                 java.util.Map<?, ?> data = (java.util.Map<?, ?>) r.getData();
                                 Object sv = data.get("successCount");
@@ -992,12 +993,15 @@ public class PaymentMethodActivity extends BaseActivity {
                                             java.util.Map<?, ?> m = (java.util.Map<?, ?>) item;
                                             Object did = m.get("deviceId");
                                             Object reason = m.get("reason");
+                                            if (did != null) renewedIds.remove(did.toString());
                                             failDetails.add((did != null ? did.toString() : "?")
                                                     + " : " + (reason != null ? reason.toString() : "未知原因"));
                                         }
                                     }
                                 }
                             }
+                            // 只把续费成功的设备 id 带回 DeviceManagerActivity
+                            batchDeviceIds = renewedIds.toArray(new String[0]);
                             // 显示结果提示，延时后跳转回 DeviceManagerActivity
                             showBatchResultHint(successCount, failCount, failDetails);
                         } else {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.alipay.sdk.app.PayTask;
 import com.lanvomex.rycldw.api.ApiClient;
 import com.lanvomex.rycldw.model.ApiResponse;
+import com.lanvomex.rycldw.util.DateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +71,14 @@ public class PaymentTest {
                 .until(() -> app.top() instanceof PaymentMethodActivity, 3000).pump(500);
     }
 
+    /** Device manager, batch mode, the seed device, confirm, then the payment screen. */
+    private void openBatchRenewalPayment() {
+        app.click(R.id.rowMineDeviceManage).pump(500).click(R.id.btnBatchSelect);
+        ((ViewGroup) app.view(R.id.recyclerDevices)).getChildAt(0).performClick();
+        app.click(R.id.btnBatchRenewal).until(() -> app.top() instanceof BatchRenewalConfirmActivity, 3000)
+                .click(R.id.btnConfirm).until(() -> app.top() instanceof PaymentMethodActivity, 3000).pump(500);
+    }
+
     @Test
     public void aRenewalPaidFromTheWalletExtendsTheDeviceAndLowersTheBalance() throws Exception {
         String before = expiration();
@@ -127,7 +136,7 @@ public class PaymentTest {
     public void aPaidAlipayAnswerRegistersAndMarksThePaymentPaid() throws Exception {
         String before = expiration();
         openRenewalPayment(R.id.cardMonthlyContainer);
-        PayTask.answerNextPayForTest("9000");
+        PayTask.answerNextPayForTest("9000", standIns.backend::alipayPaid);
         app.click(R.id.btnAlipay).until(() -> app.top() instanceof DeviceDetailActivity, 5000);
 
         assertNotEquals(before, expiration());
@@ -135,15 +144,40 @@ public class PaymentTest {
     }
 
     @Test
+    public void aPaidAnswerWithoutAlipaysNoticeCreditsNothing() throws Exception {
+        String before = expiration();
+        openRenewalPayment(R.id.cardMonthlyContainer);
+        PayTask.answerNextPayForTest("9000", null);
+        app.click(R.id.btnAlipay).pump(800);
+
+        assertEquals("更新付款状态失败: 未支付", ShadowToast.getTextOfLatestToast());
+        assertEquals(PaymentMethodActivity.class, app.top().getClass());
+        assertEquals(before, expiration());
+    }
+
+    @Test
     public void batchRenewalChargesEachSelectedDevice() throws Exception {
-        app.click(R.id.rowMineDeviceManage).pump(500).click(R.id.btnBatchSelect);
-        ((ViewGroup) app.view(R.id.recyclerDevices)).getChildAt(0).performClick();
-        app.click(R.id.btnBatchRenewal).until(() -> app.top() instanceof BatchRenewalConfirmActivity, 3000)
-                .click(R.id.btnConfirm).until(() -> app.top() instanceof PaymentMethodActivity, 3000).pump(500)
-                .click(R.id.layoutBalanceContent).click(R.id.btnAlipay).pump(500);
+        openBatchRenewalPayment();
+        app.click(R.id.layoutBalanceContent).click(R.id.btnAlipay).pump(500);
 
         assertTrue(app.screenTexts(), app.screenTexts().contains("已成功续费 1 台设备"));
         assertEquals("97.00", balance());
+    }
+
+    @Test
+    public void aDeviceTheBatchRenewalFailedForKeepsItsExpiryInTheList() throws Exception {
+        openBatchRenewalPayment();
+        // meanwhile the balance goes to another device, down to 1.00
+        Map<String, Object> fee = new HashMap<>();
+        fee.put("deviceId", "13900000001");
+        for (String type : new String[]{"yearly", "yearly", "yearly", "monthly", "monthly", "monthly"}) {
+            fee.put("paymentType", type);
+            ApiClient.getWalletApiService().payDeviceFee(token, fee).execute();
+        }
+        app.click(R.id.layoutBalanceContent).click(R.id.btnAlipay)
+                .until(() -> app.top() instanceof DeviceManagerActivity, 5000).pump(500);
+
+        assertTrue(app.screenTexts(), app.screenTexts().contains("过期时间：" + DateUtils.formatExpirationDate(expiration())));
     }
 
     @Test
