@@ -129,6 +129,10 @@ public class MineFragment extends Fragment {
                 // The reply can arrive after the user has left. Without this check,
                 // requireContext() in the handlers would throw once the fragment has no activity.
                 if (getActivity() == null || isDetached()) return;
+                // The device may have been logged out meanwhile (the service's expiry notice can come
+                // first); the reply then no longer applies.
+                if (!deviceId.equals(PreferenceUtil.getCurrentDeviceId(requireContext()))
+                        && !deviceId.equals(PreferenceUtil.getLoggedInDeviceId(requireContext()))) return;
                 
                 boolean isExpired = false;
                 boolean isDeviceMissing = false;

@@ -7,6 +7,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanvomex.rycldw.api.ApiClient;
 import com.lanvomex.rycldw.util.PreferenceUtil;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,8 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 import stubs.StandIns;
 
@@ -105,6 +113,37 @@ public class AccountTest {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         app.pump(300);
         assertTrue(app.screenTexts(), app.screenTexts().contains("该设备已被删除或不可用，如需继续使用请联系管理员"));
+    }
+
+    @Test
+    public void anExpiredDeviceLoggedInFromMineEndsOnTheDeviceLoginPageWhenTheServiceTellsFirst() throws Exception {
+        app.click(R.id.nav_mine).click(R.id.btnDeviceLogin).type(R.id.etDeviceId, "13957608176")
+                .type(R.id.etDevicePassword, "666888").view(R.id.btnLogin).performClick();
+        Dispatcher calls = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
+        while (calls.runningCallsCount() > 0) Thread.sleep(20);
+        // The login's reply waits on the main looper. The backend's four workers are kept reading
+        // requests that never end, so Mine's expiry check waits until the service's JT/T 808
+        // refusal has logged the device out.
+        List<Socket> held = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            held.add(new Socket("127.0.0.1", standIns.backendPort));
+            held.get(i).getOutputStream().write('P');
+        }
+        Runnable release = () -> held.forEach(socket -> { try { socket.close(); } catch (IOException ignored) { } });
+        Thread releaser = new Thread(() -> {
+            while (!PreferenceUtil.isLoggedIn(Fixtures.context())) LockSupport.parkNanos(10_000_000);
+            while (PreferenceUtil.isLoggedIn(Fixtures.context())) LockSupport.parkNanos(10_000_000);
+            release.run();
+        });
+        releaser.setDaemon(true);
+        releaser.start();
+        try {
+            app.until(() -> app.screenTexts().contains("设备已过期"), 10000).pump(1000);
+            assertEquals(LoginDeviceActivity.class, app.top().getClass());
+            assertTrue(app.screenTexts(), app.screenTexts().contains("设备已过期"));
+        } finally {
+            release.run();
+        }
     }
 
     @Test
