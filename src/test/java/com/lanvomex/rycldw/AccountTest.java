@@ -7,9 +7,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanvomex.rycldw.api.ApiClient;
 import com.lanvomex.rycldw.util.PreferenceUtil;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,8 +116,7 @@ public class AccountTest {
     public void anExpiredDeviceLoggedInFromMineEndsOnTheDeviceLoginPageWhenTheServiceTellsFirst() throws Exception {
         app.click(R.id.nav_mine).click(R.id.btnDeviceLogin).type(R.id.etDeviceId, "13957608176")
                 .type(R.id.etDevicePassword, "666888").view(R.id.btnLogin).performClick();
-        Dispatcher calls = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
-        while (calls.runningCallsCount() > 0) Thread.sleep(20);
+        while (AppDriver.callsInFlight() > 0) Thread.sleep(20);
         // The login's reply waits on the main looper. The backend's four workers are kept reading
         // requests that never end, so Mine's expiry check waits until the service's JT/T 808
         // refusal has logged the device out.

@@ -117,7 +117,7 @@ public final class AppDriver {
         return this;
     }
 
-    private static int callsInFlight() {
+    static int callsInFlight() {
         okhttp3.Call.Factory calls = ApiClient.getClient().callFactory();
         return calls instanceof OkHttpClient ? ((OkHttpClient) calls).dispatcher().runningCallsCount() : 0;
     }
