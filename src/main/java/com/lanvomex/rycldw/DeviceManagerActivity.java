@@ -624,6 +624,9 @@ public class DeviceManagerActivity extends BaseActivity {
                     );
                     LogUtil.i("DeviceManagerActivity", "设备完整配置已保存: locationInterval=" +
                         apiResponse.getLocationInterval() + ", deviceType=" + apiResponse.getDeviceType());
+                    Intent intent = new Intent("com.lanvomex.rycldw.SETTINGS_CHANGED");
+                    intent.setPackage(getPackageName());
+                    sendBroadcast(intent);
                 }
             }
 

@@ -222,19 +222,12 @@ public final class AppDriver {
     }
 
     private void step() {
+        // as on a phone, a service asked for outside the looper (a click) starts before later replies
+        startServices();
         for (int round = 0; round < 20; round++) {
             ShadowLooper.idleMainLooper();
-            boolean changed = false;
+            boolean changed = startServices();
             Intent started;
-            while ((started = app.getNextStartedService()) != null) {
-                ServiceController<? extends Service> controller = services.get(started.getComponent().getClassName());
-                if (controller == null) {
-                    controller = Robolectric.buildService(serviceClass(started), started).create();
-                    services.put(started.getComponent().getClassName(), controller);
-                }
-                controller.withIntent(started).startCommand(0, 1);
-                changed = true;
-            }
             Intent stopped;
             while ((stopped = app.getNextStoppedService()) != null) {
                 ServiceController<? extends Service> controller = services.remove(stopped.getComponent().getClassName());
@@ -264,6 +257,21 @@ public final class AppDriver {
             }
             if (!changed) return;
         }
+    }
+
+    private boolean startServices() {
+        boolean changed = false;
+        Intent started;
+        while ((started = app.getNextStartedService()) != null) {
+            ServiceController<? extends Service> controller = services.get(started.getComponent().getClassName());
+            if (controller == null) {
+                controller = Robolectric.buildService(serviceClass(started), started).create();
+                services.put(started.getComponent().getClassName(), controller);
+            }
+            controller.withIntent(started).startCommand(0, 1);
+            changed = true;
+        }
+        return changed;
     }
 
     /** Destroys the activity at index, pausing and stopping it first if it is running. */

@@ -5,6 +5,7 @@ import android.widget.Spinner;
 
 import com.lanvomex.rycldw.api.ApiClient;
 import com.lanvomex.rycldw.model.ApiResponse;
+import com.lanvomex.rycldw.service.WorkcardForegroundService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,6 +70,16 @@ public class DeviceScreensTest {
         assertTrue(app.screenTexts(), app.screenTexts().contains(NEW_DEVICE));
         assertTrue(app.screenTexts().contains(Fixtures.DEVICE));
         assertTrue(app.screenTexts().contains("全部(2)"));
+    }
+
+    @Test
+    public void aDeviceMountedFromTheListReportsToItsOwnLocationServer() {
+        ((ViewGroup) app.view(R.id.recyclerDevices)).getChildAt(0).findViewById(R.id.tvSessionAction).performClick();
+        app.until(() -> WorkcardForegroundService.isLocationServer1Connected, 10000);
+
+        assertEquals(DeviceManagerActivity.class, app.top().getClass());
+        assertEquals(Integer.valueOf(30), ReflectionHelpers.getField(
+                app.service(WorkcardForegroundService.class), "intervalSeconds"));
     }
 
     @Test
