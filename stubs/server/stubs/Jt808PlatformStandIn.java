@@ -197,8 +197,10 @@ public class Jt808PlatformStandIn {
                 return seen(deviceId, data, msgSerial, msgId, authenticated[0]);
             case 0x0200: {
                 ByteBuffer b = ByteBuffer.wrap(body);
-                double latitude = b.getInt(8) / 1_000_000.0;
-                double longitude = b.getInt(12) / 1_000_000.0;
+                // unsigned millionths of a degree; status bit 2 marks south, bit 3 west
+                int status = b.getInt(4);
+                double latitude = (b.getInt(8) & 0xFFFFFFFFL) / 1_000_000.0 * ((status & 0x04) != 0 ? -1 : 1);
+                double longitude = (b.getInt(12) & 0xFFFFFFFFL) / 1_000_000.0 * ((status & 0x08) != 0 ? -1 : 1);
                 int satellites = 0;
                 for (int i = 28; i + 2 <= body.length; i += 2 + (body[i + 1] & 0xFF)) {
                     if ((body[i] & 0xFF) == 0x31 && i + 2 < body.length) {

@@ -53,6 +53,8 @@ public class BillActivity extends BaseActivity {
      * Refresh, retry and filter changes reset it to false first.
      */
     private boolean billsDataLoaded = false;
+    // Numbers each loadBills request; only the newest one's answer is applied.
+    private int billsRequest = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -176,6 +178,7 @@ public class BillActivity extends BaseActivity {
         if (!PreferenceUtil.isLoggedIn(this)) {
             showBillState(getString(R.string.bill_empty));
             tvBillStateMessage.setText("请先登录");
+            swipeRefresh.setRefreshing(false);
             return;
         }
         showBillState(getString(R.string.bill_loading));
@@ -188,13 +191,14 @@ public class BillActivity extends BaseActivity {
         String month = currentMonth;
         String from = currentRangeStart != null ? DateUtils.formatDayString(currentRangeStart) : null;
         String to = currentRangeEnd != null ? DateUtils.formatDayString(currentRangeEnd) : null;
+        final int request = ++billsRequest;
         ApiClient.getRegistrationApiService().getOrders(authHeader, month, from, to)
                 .enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 // Callbacks can arrive after the activity is closed; they are dropped then, so no
                 // views of a dead activity are touched.
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || request != billsRequest) return;
                 try {
                     // Success requires an HTTP 2xx status, a body, and the API's own success flag.
                     // Any other outcome shows the network-error state, which enables retry.
@@ -227,7 +231,7 @@ public class BillActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || request != billsRequest) return;
                 LogUtil.e(TAG, "loadBills onFailure: " + t.getMessage());
                 showBillState(getString(R.string.bill_net_error));
                 billsDataLoaded = true;

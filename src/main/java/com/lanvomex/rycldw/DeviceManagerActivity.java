@@ -310,10 +310,10 @@ public class DeviceManagerActivity extends BaseActivity {
 
         // 60天
         tvWindowTwoMonths.setOnClickListener(v -> {
-            // Changing the window refilters the list but does not call updateTabCounts, so the
-            // expiring tab's count keeps the window used at the last count update.
+            // Changing the window recounts the tabs, so the expiring tab's count follows it.
             expiringWindowDays = 60;
             updateWindowSelectedUI();
+            updateTabCounts();
             applyDeviceFilter();
         });
 
@@ -321,6 +321,7 @@ public class DeviceManagerActivity extends BaseActivity {
         tvWindowOneMonth.setOnClickListener(v -> {
             expiringWindowDays = 30;
             updateWindowSelectedUI();
+            updateTabCounts();
             applyDeviceFilter();
         });
 
@@ -328,6 +329,7 @@ public class DeviceManagerActivity extends BaseActivity {
         tvWindowSevenDays.setOnClickListener(v -> {
             expiringWindowDays = 7;
             updateWindowSelectedUI();
+            updateTabCounts();
             applyDeviceFilter();
         });
     }
@@ -608,7 +610,7 @@ public class DeviceManagerActivity extends BaseActivity {
         ApiClient.getDeviceApiService().getDeviceDetail(authHeader, deviceId).enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
-                if (response.isSuccessful() && response.body() != null) {
+                if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     ApiResponse apiResponse = response.body();
                     // 保存完整的设备配置
                     PreferenceUtil.saveAllDeviceConfig(

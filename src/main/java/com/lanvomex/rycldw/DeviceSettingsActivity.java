@@ -142,9 +142,10 @@ public class DeviceSettingsActivity extends BaseActivity {
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     ApiResponse res = response.body();
-                    // The server's message is shown whatever the outcome. The screen closes only
-                    // when the server reports success.
-                    Toast.makeText(DeviceSettingsActivity.this, res.getMessage(), Toast.LENGTH_SHORT).show();
+                    // The server's message is shown whatever the outcome (a fallback when it has
+                    // none). The screen closes only when the server reports success.
+                    String msg = res.getMessage() != null ? res.getMessage() : (res.isSuccess() ? "已强制下线" : "强制下线失败");
+                    Toast.makeText(DeviceSettingsActivity.this, msg, Toast.LENGTH_SHORT).show();
                     if (res.isSuccess()) {
                         finish();
                     }

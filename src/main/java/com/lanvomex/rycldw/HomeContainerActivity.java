@@ -131,7 +131,9 @@ public class HomeContainerActivity extends BaseActivity {
                         fileName,
                         fileSize
                     );
-                    dialog.show(getSupportFragmentManager(), "update_dialog_auto");
+                    // The answer may come after the app went to the background and its state was
+                    // saved; the dialog is then added without that state.
+                    getSupportFragmentManager().beginTransaction().add(dialog, "update_dialog_auto").commitAllowingStateLoss();
                 });
             }
 
@@ -571,6 +573,9 @@ public class HomeContainerActivity extends BaseActivity {
         // refreshed.
         if (mineFragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
+            if (currentFragment != null && currentFragment != mineFragment) {
+                transaction.hide(currentFragment);
+            }
             transaction.show(mineFragment);
             transaction.commit();
             currentFragment = mineFragment;
@@ -682,12 +687,14 @@ public class HomeContainerActivity extends BaseActivity {
     private void refreshFragments() {
         // 如果是首次启动，只确保首页显示，不刷新（因为 onCreate 中已经处理过了）
         if (isFirstResume) {
-            // 首次 onResume 时，确保显示首页
+            // 首次 onResume 时，确保显示首页（onCreate 按 select_mine 选中了「我的」时保持「我的」）
             Fragment homeFragment = fragmentManager.findFragmentByTag(TAG_HOME);
-            if (currentFragment != homeFragment) {
-                switchFragment(homeFragment, TAG_HOME);
+            if (!getIntent().getBooleanExtra("select_mine", false)) {
+                if (currentFragment != homeFragment) {
+                    switchFragment(homeFragment, TAG_HOME);
+                }
+                bottomNavigation.setSelectedItemId(R.id.nav_home);
             }
-            bottomNavigation.setSelectedItemId(R.id.nav_home);
             isFirstResume = false;
             updateMineNavVisibility();
             return;

@@ -117,7 +117,7 @@ public class HomeFragment extends Fragment {
         @Override
         public void run() {
             // Refresh online status
-            fetchDeviceOnlineStatus();
+            updateOnlineStatus();
 
             // Schedule next refresh in 60 seconds
             onlineStatusHandler.postDelayed(this, ONLINE_REFRESH_INTERVAL_MS);

@@ -739,7 +739,9 @@ public class MineFragment extends Fragment {
      */
     public void refresh() {
         // The UI updates at once from local state, then again when the expiry check returns. If an
-        // expiry flow is already open, only the first update happens.
+        // expiry flow is already open, only the first update happens. Before its views exist (the
+        // tab chosen in the activity's onCreate) onResume does this instead.
+        if (getView() == null) return;
         updateLoginState();
         checkDeviceStatus();
     }

@@ -31,15 +31,15 @@ public class SessionExpiredHandler {
         return v;
     }
 
-    public static void handleSessionExpired() {
+    public static synchronized void handleSessionExpired() {
         Context context = App.getContext();
         if (context == null) {
             return;
         }
         // 节流，避免并发多次触发导致多次跳转
         long now = System.currentTimeMillis();
-        // Calls within 3000 ms of the last accepted one are ignored. The check and the update are
-        // not atomic.
+        // Calls within 3000 ms of the last accepted one are ignored. The method is synchronized, so
+        // the check and the update are atomic.
         if (now - lastTriggerAtMs < COOLDOWN_MS) {
             return;
         }

@@ -507,17 +507,18 @@ public class SettingsActivity extends BaseActivity {
      */
     private boolean deleteDir(File dir) {
         // Walks the tree with an explicit stack instead of recursion. Files are deleted as they
-        // are met, and each directory's own delete() is attempted right after its children are
-        // listed.
+        // are met; the directories are deleted afterwards, deepest first, once they are empty.
         if (dir == null) {
             return false;
         }
         if (dir.isDirectory()) {
             // 使用显式栈避免递归导致的栈溢出
             ArrayDeque<File> stack = new ArrayDeque<>();
+            ArrayDeque<File> dirs = new ArrayDeque<>();
             stack.push(dir);
             while (!stack.isEmpty()) {
                 File current = stack.pop();
+                dirs.push(current);
                 File[] children = current.listFiles();
                 // listFiles() returns null for unreadable or vanished directories, which are
                 // skipped.
@@ -530,7 +531,9 @@ public class SettingsActivity extends BaseActivity {
                         }
                     }
                 }
-                current.delete();
+            }
+            while (!dirs.isEmpty()) {
+                dirs.pop().delete();
             }
             // For a directory this returns true regardless of what the individual delete() calls
             // returned.
@@ -693,7 +696,8 @@ public class SettingsActivity extends BaseActivity {
                 // the main thread.
                 runOnUiThread(() -> {
                     UpdateDialogFragment dialog = UpdateDialogFragment.newInstance(downloadUrl, latestVersion, channel, changelog, isForce, expiredAt, expireTime);
-                    dialog.show(getSupportFragmentManager(), "update_dialog");
+                    // The answer may come after the user left and this screen's state was saved.
+                    getSupportFragmentManager().beginTransaction().add(dialog, "update_dialog").commitAllowingStateLoss();
                 });
             }
 

@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -159,8 +160,8 @@ public class TrackPlaybackActivity extends BaseActivity {
      * the page is loaded from a bundled asset.
      */
     private void setupWebView() {
-        // 启用 WebView 的 JS 调试
-        WebView.setWebContentsDebuggingEnabled(true);
+        // 仅调试版启用 WebView 的 JS 调试
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -172,7 +173,7 @@ public class TrackPlaybackActivity extends BaseActivity {
         webSettings.setSupportZoom(false);
         webSettings.setUseWideViewPort(false);
         webSettings.setLoadWithOverviewMode(false);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
 
         webView.setWebViewClient(new WebViewClient() {
@@ -346,9 +347,9 @@ public class TrackPlaybackActivity extends BaseActivity {
         picker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Long>() {
             @Override
             public void onPositiveButtonClick(Long selection) {
-                Calendar calendar = Calendar.getInstance();
-                // The selection is the picked day's UTC midnight in milliseconds. Here it is read
-                // back through a local Calendar.
+                // The selection is the picked day's UTC midnight in milliseconds, so it is read
+                // back in UTC.
+                Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 calendar.setTimeInMillis(selection);
                 selectedYear = calendar.get(Calendar.YEAR);
                 selectedMonth = calendar.get(Calendar.MONTH) + 1;
@@ -362,8 +363,8 @@ public class TrackPlaybackActivity extends BaseActivity {
     }
 
     private void loadData() {
-        // While a request is in flight, further calls return without clearing or reloading.
-        // isLoading is reset in every branch below.
+        // While a request is in flight, further calls return without clearing or reloading; its
+        // answer then loads the day picked meanwhile. isLoading is reset in every branch below.
         if (isLoading) {
             return;
         }
@@ -385,7 +386,7 @@ public class TrackPlaybackActivity extends BaseActivity {
 
         // 获取指定日期的开始和结束时间
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String startTime = String.format(Locale.getDefault(), "%d-%02d-%02d 00:00:00", 
+        String startTime = String.format(Locale.US, "%d-%02d-%02d 00:00:00", 
                 selectedYear, selectedMonth, selectedDay);
         Calendar nextDay = Calendar.getInstance();
         // clear() drops the current time-of-day fields, so only year, month and day are set.
@@ -394,11 +395,12 @@ public class TrackPlaybackActivity extends BaseActivity {
         nextDay.clear();
         nextDay.set(selectedYear, selectedMonth - 1, selectedDay);
         nextDay.add(Calendar.DAY_OF_MONTH, 1);
-        String endTime = String.format(Locale.getDefault(), "%d-%02d-%02d 00:00:00", 
+        String endTime = String.format(Locale.US, "%d-%02d-%02d 00:00:00", 
                 nextDay.get(Calendar.YEAR), nextDay.get(Calendar.MONTH) + 1, nextDay.get(Calendar.DAY_OF_MONTH));
 
         // Passed to the request as the maximum number of points to return.
         int limit = 5000;
+        final int year = selectedYear, month = selectedMonth, day = selectedDay;
 
         ApiClient.getDeviceApiService()
                 .getAppGpsHistory("Bearer " + token, deviceId, startTime, endTime, limit)
@@ -409,6 +411,11 @@ public class TrackPlaybackActivity extends BaseActivity {
                         // if this activity goes away.
                         isLoading = false;
                         if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
+                        if (year != selectedYear || month != selectedMonth || day != selectedDay) {
+                            // 请求期间又选了别的日期：丢弃本次结果，加载新日期
+                            loadData();
                             return;
                         }
 
@@ -481,6 +488,8 @@ public class TrackPlaybackActivity extends BaseActivity {
                         } else {
                             String msg = response.body() != null ? response.body().getMessage() : "获取数据失败";
                             Toast.makeText(TrackPlaybackActivity.this, msg, Toast.LENGTH_SHORT).show();
+                            // 清空的记录也要反映到地图上
+                            drawTrackOnMap();
                         }
                         // Runs after both success and error responses, so the list always reflects
                         // locationRecords.
@@ -493,9 +502,14 @@ public class TrackPlaybackActivity extends BaseActivity {
                         if (isFinishing() || isDestroyed()) {
                             return;
                         }
+                        if (year != selectedYear || month != selectedMonth || day != selectedDay) {
+                            loadData();
+                            return;
+                        }
                         LogUtil.e("TrackPlaybackActivity", "加载数据失败: " + t.getMessage());
                         Toast.makeText(TrackPlaybackActivity.this, "加载数据失败: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                         adapter.notifyDataSetChanged();
+                        drawTrackOnMap();
                     }
                 });
     }

@@ -143,6 +143,24 @@ public class AccountTest {
     }
 
     @Test
+    public void anExpiredDeviceFoundAfterLeavingMineShowsTheMineTabAlone() throws Exception {
+        Map<String, String> login = new HashMap<>();
+        login.put("phone", "13700137000");
+        login.put("password", "123456");
+        PreferenceUtil.saveToken(Fixtures.context(), ApiClient.getAuthApiService().loginPassword(login).execute().body().getToken());
+        PreferenceUtil.savePhone(Fixtures.context(), "13700137000");
+        PreferenceUtil.saveLoginMethod(Fixtures.context(), PreferenceUtil.LOGIN_METHOD_PHONE);
+        PreferenceUtil.saveCurrentDeviceId(Fixtures.context(), "13957608176");
+        // Mine checks the device; the user goes back to Home before the answer comes
+        app.view(R.id.nav_mine).performClick();
+        app.view(R.id.nav_home).performClick();
+        app.pump(500);
+
+        assertEquals(R.id.nav_mine, ((BottomNavigationView) app.view(R.id.bottom_navigation)).getSelectedItemId());
+        assertFalse(app.screenTexts(), app.screenTexts().contains("上班状态"));
+    }
+
+    @Test
     public void aNewAccountIsRegisteredAndShownOnTheMineTab() {
         app.click(R.id.nav_mine).click(R.id.btnPhoneLogin).click(R.id.tvRegister)
                 .type(R.id.etPhone, NEW_PHONE).type(R.id.etPassword, "abc123").type(R.id.etConfirmPassword, "abc123")

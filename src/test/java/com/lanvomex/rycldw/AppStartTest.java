@@ -1,5 +1,7 @@
 package com.lanvomex.rycldw;
 
+import android.content.Intent;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,19 @@ public class AppStartTest {
 
         app.click(R.id.nav_home);
         assertTrue(app.screenTexts(), app.screenTexts().contains("设备编号：12345678901"));
+        app.close();
+    }
+
+    @Test
+    public void homeAskedForTheMineTabOpensOnMine() {
+        Fixtures.privacyAccepted();
+        AppDriver app = new AppDriver();
+        Fixtures.context().startActivity(new Intent(Fixtures.context(), HomeContainerActivity.class)
+                .putExtra("select_mine", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        app.pump(300);
+
+        assertTrue(app.screenTexts(), app.screenTexts().contains("手机号登录"));
+        assertFalse(app.screenTexts().contains("设备编号"));
         app.close();
     }
 

@@ -140,6 +140,10 @@ public class DeviceScreensTest {
         app.click(R.id.layoutLoginStrategy).pump(300).click(R.id.switchAllowMultiLogin).click(R.id.btnSave).pump(300);
         assertFalse(detail().getAllowMultiLogin());
 
+        app.click(R.id.layoutModifyServerAddress).pump(300).type(R.id.etServerAddress1, "jt.gps.example.cn")
+                .type(R.id.etServerPort1, "7611").click(R.id.btnConfirm).pump(300);
+        assertEquals("jt.gps.example.cn", detail().getReceiveAddress1());
+
         app.click(R.id.btnBack).pump(300);
         app.top().recreate();
         app.pump(500);

@@ -12,11 +12,21 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.datepicker.DateSelector;
+import com.google.android.material.datepicker.MaterialDatePicker;
 
 import com.lanvomex.rycldw.api.ApiClient;
 import com.lanvomex.rycldw.model.LocationRecord;
 import com.lanvomex.rycldw.service.WorkcardForegroundService;
 import com.lanvomex.rycldw.util.LocationHistoryUtil;
+import com.lanvomex.rycldw.util.MotionDetector;
 import com.lanvomex.rycldw.util.PreferenceUtil;
 
 import org.junit.After;
@@ -24,14 +34,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import stubs.Jt808PlatformStandIn;
 import stubs.StandIns;
@@ -70,6 +84,10 @@ public class ReportingTest {
     }
 
     private void feedFix(double latitude, double longitude) {
+        feedFix(latitude, longitude, 0f);
+    }
+
+    private void feedFix(double latitude, double longitude, float bearing) {
         LocationManager locationManager = (LocationManager) Fixtures.context().getSystemService(Context.LOCATION_SERVICE);
         GnssStatus.Builder status = new GnssStatus.Builder();
         for (int svid = 1; svid <= 6; svid++) {
@@ -81,6 +99,7 @@ public class ReportingTest {
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(6f);
+        fix.setBearing(bearing);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(fix);
@@ -108,6 +127,32 @@ public class ReportingTest {
     }
 
     @Test
+    public void aFixSouthAndWestIsReportedInItsHemispheres() {
+        feedFix(-33.868820, -70.650000);
+        app.until(() -> reports() == 2, 10000);
+
+        Jt808PlatformStandIn.Received report = standIns.platform.received().stream()
+                .filter(r -> r.msgId == 0x0200).findFirst().get();
+        assertEquals(-33.868820, report.latitude, 1e-6);
+        assertEquals(-70.650000, report.longitude, 1e-6);
+    }
+
+    @Test
+    public void aTurnIsFollowedWithAFixEverySecond() {
+        feedFix(22.5431, 114.0578, 0f);
+        app.until(() -> reports() == 2, 10000);
+        // the next fix comes a reporting interval later, heading east
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        feedFix(22.5434, 114.0581, 90f);
+        app.pump(300);
+
+        WorkcardForegroundService service = app.service(WorkcardForegroundService.class);
+        assertEquals(MotionDetector.State.MOVING_TURNING,
+                ((MotionDetector) ReflectionHelpers.getField(service, "motionDetector")).getState());
+        assertEquals(Integer.valueOf(1000), ReflectionHelpers.getField(service, "requestedIntervalMs"));
+    }
+
+    @Test
     public void aStationaryPhoneIsNotReportedByTheAlarmWithinItsLongerInterval() throws Exception {
         feedFix(22.5431, 114.0578);
         app.until(() -> reports() == 2, 10000);
@@ -130,10 +175,57 @@ public class ReportingTest {
         feedFix(22.543096, 114.057865);
         app.until(() -> reports() == 2, 10000).pump(500);
 
+        openTrackPlayback();
+        assertTrue(app.screenTexts(), app.screenTexts().contains("经度: 114.057865, 纬度: 22.543096"));
+        WebView map = app.top().findViewById(R.id.webView);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, map.getSettings().getMixedContentMode());
+    }
+
+    private void openTrackPlayback() {
         Fixtures.context().startActivity(new Intent(Fixtures.context(), TrackPlaybackActivity.class)
                 .putExtra("device_id", Fixtures.DEVICE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         app.pump(1000);
+    }
+
+    /** Picks a day (UTC midnight; null: the picker's today) in the track's date picker, the looper held. */
+    @SuppressWarnings("unchecked")
+    private void pickTrackDay(Long dayUtc) {
+        app.top().findViewById(R.id.tvDate).performClick();
+        FragmentManager fragments = ((FragmentActivity) app.top()).getSupportFragmentManager();
+        fragments.executePendingTransactions();
+        MaterialDatePicker<?> picker = (MaterialDatePicker<?>) fragments.findFragmentByTag("datePicker");
+        if (dayUtc != null) {
+            ((DateSelector<Long>) ReflectionHelpers.getField(picker, "dateSelector")).select(dayUtc);
+        }
+        picker.requireDialog().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+    }
+
+    @Test
+    public void aDayPickedWhileAnotherDayLoadsIsTheDayListed() {
+        feedFix(22.543096, 114.057865);
+        app.until(() -> reports() == 2, 10000).pump(500);
+        openTrackPlayback();
+
+        pickTrackDay(MaterialDatePicker.todayInUtcMilliseconds() - 24 * 3600_000L);
+        pickTrackDay(null);
+        app.pump(1000);
         assertTrue(app.screenTexts(), app.screenTexts().contains("经度: 114.057865, 纬度: 22.543096"));
+    }
+
+    @Test
+    public void theDayPickedForTheTrackIsShownOnAPhoneBehindUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            openTrackPlayback();
+            pickTrackDay(null);
+            app.pump(300);
+            LocalDate today = LocalDate.now();
+            assertEquals(today.getYear() + "年" + today.getMonthValue() + "月" + today.getDayOfMonth() + "日",
+                    ((TextView) app.view(R.id.tvDate)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

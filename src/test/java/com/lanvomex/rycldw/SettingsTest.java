@@ -1,10 +1,17 @@
 package com.lanvomex.rycldw;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lanvomex.rycldw.service.WorkcardForegroundService;
 
@@ -15,21 +22,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.concurrent.TimeUnit;
 
+import stubs.StandIns;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    private StandIns standIns;
     private AppDriver app;
 
     @Before
     public void setUp() throws Exception {
-        Fixtures.fresh();
+        standIns = Fixtures.fresh();
         Fixtures.privacyAccepted();
         app = new AppDriver().grant(Manifest.permission.ACCESS_FINE_LOCATION).launch();
         app.click(R.id.nav_mine).click(R.id.btnSettings);
@@ -47,6 +62,44 @@ public class SettingsTest {
 
         app.click(R.id.layoutKeepAliveGuide);
         assertTrue(app.screenTexts(), app.screenTexts().contains("后台保活设置指引"));
+    }
+
+    @Test
+    public void anUpdateAnsweredAfterTheAppClosedIsLeftUnshown() throws Exception {
+        standIns.backend.release("0.1.16", false);
+        app.view(R.id.layoutCheckUpdate).performClick();
+        while (AppDriver.callsInFlight() > 0) Thread.sleep(20);
+        // the answer waits on the main thread while the user closes the app
+        app.close();
+        assertNull(AppDriver.dialog());
+    }
+
+    /** Android's download manager ends the update dialog's download with this status. */
+    private void downloadEnds(int status) {
+        Fragment dialog = ((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentByTag("update_dialog");
+        long id = ReflectionHelpers.getField(ReflectionHelpers.getField(dialog, "updateManager"), "downloadId");
+        DownloadManager downloads = (DownloadManager) Fixtures.context().getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(status);
+        app.pump(600);
+    }
+
+    @Test
+    public void aMandatoryUpdateIsRetriedAfterAFailedDownloadAndStaysOverTheInstaller() throws Exception {
+        standIns.backend.release("0.1.16", true);
+        app.click(R.id.layoutCheckUpdate).pump(300);
+        Dialog update = AppDriver.dialog();
+        update.findViewById(R.id.btnDownload).performClick();
+        downloadEnds(DownloadManager.STATUS_FAILED);
+        assertEquals(View.VISIBLE, update.findViewById(R.id.btnDownload).getVisibility());
+
+        update.findViewById(R.id.btnDownload).performClick();
+        File apk = new File(Fixtures.context().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
+        Files.write(apk.toPath(), new byte[]{'P', 'K'});
+        downloadEnds(DownloadManager.STATUS_SUCCESSFUL);
+        update.findViewById(R.id.btnInstall).performClick();
+        app.pump(300);
+        // the user backs out of the installer: the forced update still stands
+        assertTrue(update.isShowing());
     }
 
     private static void fix(double latitude) {

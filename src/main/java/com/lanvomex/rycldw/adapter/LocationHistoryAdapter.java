@@ -56,6 +56,7 @@ public class LocationHistoryAdapter extends RecyclerView.Adapter<LocationHistory
             holder.tvLocation.setText("数据异常");
             holder.tvAccuracy.setText("--");
             holder.tvSatellite.setText("--");
+            holder.tvReportId.setText("ID: --");
             return;
         }
         

@@ -65,15 +65,15 @@ public class BillFilterDialog extends BottomSheetDialog {
     private MonthAdapter monthAdapter;
 
     /**
-     * Only the selected* fields come from args. applyInitialState still branches on the initial*
-     * fields, which are set only in onCreate.
+     * Both the initial* fields, on which applyInitialState branches, and the selected* fields come
+     * from args.
      */
     private void applyInitialStateFromArgs(Bundle args) {
         if (args == null) return;
 
-        selectedMonth    = args.getString("currentMonth");
-        selectedFromDate = args.getString("fromDate");         // 未选则为 null
-        selectedToDate   = args.getString("toDate");
+        selectedMonth    = initialMonth    = args.getString("currentMonth");
+        selectedFromDate = initialFromDate = args.getString("fromDate");         // 未选则为 null
+        selectedToDate   = initialToDate   = args.getString("toDate");
 
         // 如果此时列表已经初始化，刷新一次选中态与日期输入
         applyInitialState();

@@ -97,15 +97,17 @@ public class JTT808Protocol {
         // 报警标志、状态、纬度、经度
         body.putInt(0);          // 报警标志（本实现保留为0）
         // Degrees are scaled by 10^6 and truncated toward zero, for example 39.9 becomes 39900000;
-        // the sign stays in the int.
+        // the fields are unsigned, and the sign goes into the status bits.
         int latInt = (int)(latitude * 1_000_000);
         int lngInt = (int)(longitude * 1_000_000);
-        // The status is only ever 0 or 0x0002 (STATUS_LOCATION_MASK). The fix bit is set only when
-        // both scaled coordinates are non-zero.
+        // The fix bit (STATUS_LOCATION_MASK) is set only when both scaled coordinates are non-zero;
+        // south and west set STATUS_NORTH_SOUTH_MASK and STATUS_EAST_WEST_MASK.
         int posState = (latInt == 0 || lngInt == 0) ? 0 : 2;
+        if (latInt < 0) posState |= STATUS_NORTH_SOUTH_MASK;
+        if (lngInt < 0) posState |= STATUS_EAST_WEST_MASK;
         body.putInt(posState);
-        body.putInt(latInt);
-        body.putInt(lngInt);
+        body.putInt(Math.abs(latInt));
+        body.putInt(Math.abs(lngInt));
 
         // 高度（限制在short范围内）
         int alt = altitude > 32767 ? 32767 : (altitude < -32768 ? -32768 : (int) altitude);
@@ -167,9 +169,11 @@ public class JTT808Protocol {
         int latInt = (int)(latitude * 1_000_000);
         int lngInt = (int)(longitude * 1_000_000);
         int posState = (latInt == 0 || lngInt == 0) ? 0 : 2;
+        if (latInt < 0) posState |= STATUS_NORTH_SOUTH_MASK;
+        if (lngInt < 0) posState |= STATUS_EAST_WEST_MASK;
         body.putInt(posState);
-        body.putInt(latInt);
-        body.putInt(lngInt);
+        body.putInt(Math.abs(latInt));
+        body.putInt(Math.abs(lngInt));
 
         int alt = altitude > 32767 ? 32767 : (altitude < -32768 ? -32768 : (int) altitude);
         body.putShort((short) alt);

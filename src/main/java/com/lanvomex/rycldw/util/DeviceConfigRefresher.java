@@ -176,8 +176,8 @@ public final class DeviceConfigRefresher {
                 || !safeEq(oldPort1, newPortI1 == null ? null : String.valueOf(newPortI1))
                 || !safeEq(oldAddr2, newAddr2)
                 || !safeEq(oldPort2, newPortI2 == null ? null : String.valueOf(newPortI2));
-        // A missing interval never counts as a change.
-        boolean intervalChanged = newInt != null && newInt.intValue() != oldInt;
+        // A missing or non-positive interval, which is not saved, never counts as a change.
+        boolean intervalChanged = newInt != null && newInt > 0 && newInt.intValue() != oldInt;
         boolean typeChanged = !safeEq(oldType, newType);
 
         // ---- 持久化（以服务端字段为准） ----

@@ -59,8 +59,8 @@ public class MotionActivityDetector {
 
     /**
      * One listener serves both sensors, so onTrigger tells them apart by sensor type. Each trigger
-     * clears its armed flag before the callback runs, so a register call made from inside the
-     * callback is not skipped by the armed guard.
+     * re-arms its sensor before the callback runs, so an unregister call made from inside the
+     * callback cancels it, and a register call finds it armed.
      */
     private final TriggerEventListener triggerListener = new TriggerEventListener() {
         @Override
@@ -72,15 +72,15 @@ public class MotionActivityDetector {
                 // A trigger sensor fires once and then disarms itself, so the flag must drop
                 // before re-arming.
                 stationaryDetectArmed = false;
-                callback.onStationaryDetected();
                 // 重新 arm
                 armStationaryDetect();
+                callback.onStationaryDetected();
             } else if (event.sensor.getType() == Sensor.TYPE_SIGNIFICANT_MOTION) {
                 LogUtil.i(TAG, "TYPE_SIGNIFICANT_MOTION 触发: device 显著运动");
                 significantMotionArmed = false;
-                callback.onSignificantMotion();
                 // 重新 arm
                 armSignificantMotion();
+                callback.onSignificantMotion();
             }
         }
     };

@@ -796,6 +796,24 @@ public class MotionDetector {
                 lastFusedBearingInStable = Float.NaN;
                 stableBearingCount       = 0;
             }
+
+        // 直行: 相邻 fix 航向变化达到进入阈值 → 进入转向验证 (person 在基线失效或确认转向冷却期内不进入)
+        } else if (state == State.MOVING_STRAIGHT && !Float.isNaN(lastFusedBearing)) {
+            boolean person = "person".equals(deviceType);
+            float step = Math.abs(((fusedBearing - lastFusedBearing + 540f) % 360f) - 180f);
+            if (step >= (person ? PERSON_ENTER_BEARING_DEG : VEHICLE_ENTER_BEARING_DEG)
+                    && !(person && (personCourseVerifyDisabledUntilBaseline
+                            || now - lastConfirmedPersonTurnMs < PERSON_TURN_CONFIRMED_COOLDOWN_MS))) {
+                // Verification measures the turn against these: the bearing, speed and course before
+                // it, and the time it began.
+                preTurnBearing = lastFusedBearing;
+                preTurnSpeed = loc.getSpeed();
+                preTurnCourseDeg = stableCourseDeg;
+                preTurnCourseFixTimeMs = stableCourseFixTimeMs;
+                lastRotationTriggerMs = now;
+                personVerifyStartMs = now;
+                transitionToTurningVerify();
+            }
         }
         lastFusedBearing = fusedBearing;
     }

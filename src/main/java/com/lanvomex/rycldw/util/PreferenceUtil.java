@@ -574,9 +574,9 @@ public class PreferenceUtil {
             return false;
         }
         String[] parts = ip.split("\\.");
-        // Any input that does not split into exactly four dot-separated parts is accepted as a
-        // host name without checks: "1.2.3" and "example" both pass.
-        if (parts.length != 4) {
+        // Only four all-digit parts are checked as an IPv4 address. Anything else is accepted as a
+        // host name without checks: "1.2.3", "example" and "gps.example.com.cn" all pass.
+        if (parts.length != 4 || !ip.matches("[0-9.]+")) {
             return true; // 也可以是域名，不验证域名格式
         }
         for (String part : parts) {

@@ -141,7 +141,7 @@ public final class TraceEvent {
         return new TraceEvent(Type.COURSE_RESULT, wallMs, elapsedMs, 0, 0, 0, 0, 0, false, 0, 0,
                 null, null, 0, 0, 0, null, null, null,
                 r.courseDeg, r.displacementM, 0, 0,
-                r.sampleCount, r.valid,
+                0, r.valid,
                 r.rejectReason == null ? null : r.rejectReason.name(),
                 null, null);
     }
@@ -245,7 +245,7 @@ public final class TraceEvent {
      * Group 2 is a quoted string without its quotes; group 3 is a bare number, true, false or
      * null.
      */
-    private static final Pattern KV = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"([^\"]*)\"|(-?[0-9.eE+]+|true|false|null))");
+    private static final Pattern KV = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"([^\"]*)\"|(-?[0-9.eE+-]+|true|false|null))");
 
     private static double dbl(Map<String, String> kv, String k) {
         String v = kv.get(k);

@@ -124,7 +124,7 @@ public class UpdateManager {
         this.expectedMd5 = expectedMd5;
         
         LogUtil.i(TAG, "开始下载更新: " + versionName + " - " + versionInfo + ", MD5: " + 
-                (expectedMd5.isEmpty() ? "未提供" : expectedMd5));
+                (expectedMd5 == null || expectedMd5.isEmpty() ? "未提供" : expectedMd5));
         startDownload();
     }
 

@@ -305,9 +305,11 @@ public class UpdateDialogFragment extends DialogFragment implements UpdateManage
             
             startActivity(intent);
             
-            // 安装后关闭弹窗
-            dismiss();
-            notifyDialogClosed();
+            // 安装后关闭弹窗（强制更新时保留：用户未安装就返回，仍须更新）
+            if (!requireArguments().getBoolean(ARG_MANDATORY, false)) {
+                dismiss();
+                notifyDialogClosed();
+            }
             
         } catch (Exception e) {
             LogUtil.e(TAG, "调起安装界面失败", e);
@@ -389,6 +391,10 @@ public class UpdateDialogFragment extends DialogFragment implements UpdateManage
             tvDownloadStatus.setText("下载失败: " + error);
         }
         
+        // 可重新下载（强制更新没有取消按钮）
+        if (btnDownload != null) {
+            btnDownload.setVisibility(View.VISIBLE);
+        }
         // 取消按钮改为"关闭"
         if (btnCancel != null) {
             // Only the label changes; the click still cancels the download and closes the dialog.

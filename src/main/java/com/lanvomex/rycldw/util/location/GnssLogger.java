@@ -56,6 +56,8 @@ public class GnssLogger {
     private GnssMeasurementsEvent.Callback measurementsCallback;
     private GnssStatus.Callback statusCallback;
     private volatile GnssStatus lastStatus = null;
+    /** The device_prefs switch, read in start(): without it no file is opened or written. */
+    private volatile boolean fileWriteEnabled = false;
 
     private volatile GnssHealthMonitor healthMonitor = null;
 
@@ -98,7 +100,7 @@ public class GnssLogger {
             return;
         }
         // 文件写入由 device_prefs 开关控制 (默认关闭). Health monitor 路径永远启用.
-        boolean fileWriteEnabled = appContext.getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
+        fileWriteEnabled = appContext.getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
                 .getBoolean("gnss_raw_logger_enabled", false);
         if (locationManager == null) {
             com.lanvomex.rycldw.util.LogUtil.w(TAG, "LocationManager 不可用, GnssLogger 不启动");
@@ -217,8 +219,8 @@ public class GnssLogger {
             }
         } catch (Throwable t) {
             com.lanvomex.rycldw.util.LogUtil.e(TAG, "注册 GNSS 回调失败", t);
-            // The flush loop sees running=false and stops after its next run.
-            running = false;
+            // stop() unregisters what was registered and ends the writer thread.
+            stop();
         }
     }
 
@@ -388,10 +390,11 @@ public class GnssLogger {
     }
 
     /**
-     * Runs on the writer thread. It checks the day file first, and does nothing while no writer is
-     * open. Counting chars as bytes holds because every line is ASCII.
+     * Runs on the writer thread. It does nothing while file writing is off; otherwise it checks the
+     * day file first, and does nothing while no writer is open. Counting chars as bytes holds because every line is ASCII.
      */
     private void flush() {
+        if (!fileWriteEnabled) return;
         rotateFileIfNeeded();
         if (currentWriter == null) return;
         try {
