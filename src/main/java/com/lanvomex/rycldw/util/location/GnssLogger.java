@@ -391,7 +391,8 @@ public class GnssLogger {
 
     /**
      * Runs on the writer thread. It does nothing while file writing is off; otherwise it checks the
-     * day file first, and does nothing while no writer is open. Counting chars as bytes holds because every line is ASCII.
+     * day file first, and does nothing while no writer is open. Counting chars as bytes holds
+     * because every line is ASCII.
      */
     private void flush() {
         if (!fileWriteEnabled) return;
