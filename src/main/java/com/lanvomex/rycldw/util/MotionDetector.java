@@ -37,11 +37,11 @@ public class MotionDetector {
     private static final int B_DRIFT_THRESHOLD = 2;
     public static final float EXIT_BEARING_DEG = 20f;
     private static final long FUSED_FIX_MAX_AGE_MS = 2000L;
-    private static final float P4_RECENT_DELTA_MIN_DEG_PER_S = 2.5f;
-    private static final float P8_AZIMUTH_DELTA_MAX_DEG = 15f;
-    private static final float P8_FUSED_DELTA_MIN_DEG = 80f;
-    private static final float P8_PRE_TURN_SPEED_MIN_MPS = 0.5f;
-    private static final float P9_AZIMUTH_DELTA_MIN_DEG = 10f;
+    private static final float RECENT_DELTA_MIN_DEG_PER_S = 2.5f;
+    private static final float LATE_PROMOTION_RATE_CHECK_MIN_DEG = 15f;
+    private static final float LATE_PROMOTION_FAST_WALK_MAX_TURN_DEG = 80f;
+    private static final float LATE_PROMOTION_FAST_WALK_MIN_MPS = 0.5f;
+    private static final float AZIMUTH_DELTA_MIN_DEG = 10f;
     public static final float PERSON_AZIMUTH_DEGENERATE_PITCH_DEG = 75f;
     public static final float PERSON_COURSE_TURN_THRESHOLD_DEG = 25f;
     public static final long PERSON_COURSE_VERIFY_MIN_ELAPSED_MS = 2500L;
@@ -80,8 +80,8 @@ public class MotionDetector {
     public static final float SPEED_THRESHOLD_PERSON_MPS = 1.5f;
     public static final float SPEED_THRESHOLD_VEHICLE_MPS = 8.0f;
     public static final long STATIONARY_INTERVAL_MS = 300_000L; // 5 分钟
-    private static final long T15_STALE_COOLDOWN_MS = 5000L;
-    private static final float T15_STALE_MIN_RATE_DEG_PER_S = 8.0f;
+    private static final long LATE_PROMOTION_COOLDOWN_MS = 5000L;
+    private static final float LATE_PROMOTION_MIN_RATE_DEG_PER_S = 8.0f;
     public static final long TURNING_INTERVAL_MS = 1_000L;   // 转向状态 1 秒
     public static final long TURNING_SIGNAL_LOST_TIMEOUT_MS = 60_000L;
     public static final long TURNING_SIGNAL_LOST_TIMEOUT_MS_VEHICLE = 60_000L;
@@ -101,7 +101,7 @@ public class MotionDetector {
 
     // ─── GPS 信号 ───
 
-    private android.location.Location lastAccurateLoc = null;
+    private Location lastAccurateLoc = null;
     /** 上次精度达标时间（SystemClock） */
     private long lastAccurateFixTime = 0;
     private int lastSatelliteCount = 0;
@@ -160,10 +160,10 @@ public class MotionDetector {
     /** 上次累计转角的记录时间 */
     private long  lastAccumDeltaTimeMs    = 0;
 
-    private android.location.Location rotationCheckStartLoc = null;
+    private Location rotationCheckStartLoc = null;
     private long rotationCheckStartMs = 0;
 
-    private long lastT15StaleMs        = 0;
+    private long lastLatePromotionMs        = 0;
 
     /** 上一次 bearing 融合时间（用于检测 bearing 断档） */
     private long lastFusedFixTimeMs    = 0;
@@ -198,12 +198,12 @@ public class MotionDetector {
 
     private float speedThresholdMps      = SPEED_THRESHOLD_PERSON_MPS;
     private boolean motionDetectionEnabled = true;
-    private float enterRotationDegPerS = 10f;
-    private int   enterRotationWindowFrames = 30;
-    private float exitRotationDegPerS = 18f;
-    private int   exitRotationWindowFrames = 25;
-    private int exitFusedBearingFixCount = 2;
-    private float turningSpeedExitMps = 0.3f;
+    private float enterRotationDegPerS = PERSON_ENTER_ROTATION_DEG_PER_S;
+    private int   enterRotationWindowFrames = PERSON_ENTER_WINDOW_MS / SENSOR_FRAME_MS;
+    private float exitRotationDegPerS = PERSON_EXIT_ROTATION_DEG_PER_S;
+    private int   exitRotationWindowFrames = PERSON_EXIT_WINDOW_MS / SENSOR_FRAME_MS;
+    private int exitFusedBearingFixCount = PERSON_EXIT_BEARING_FIX_COUNT;
+    private float turningSpeedExitMps = TURNING_SPEED_EXIT_MPS_PERSON;
     private long turningSignalLostTimeoutMs = TURNING_SIGNAL_LOST_TIMEOUT_MS;
 
     /** 当前类型 */
@@ -334,12 +334,12 @@ public class MotionDetector {
         personDeviceMotionBlockUntilMs = 0;
     }
 
-    public void onLocation(android.location.Location loc) {
+    public void onLocation(Location loc) {
         if (!motionDetectionEnabled) return;
-        // Same 50 m as ACCURACY_GATE_M. A rejected fix does not refresh lastAccurateFixTime, so
-        // the signal-lost timeout counts from the last good fix. A value of 0 means no fix has
-        // been accepted yet, so there is no timeout.
-        if (loc.getAccuracy() >= 50) {
+        // A rejected fix does not refresh lastAccurateFixTime, so the signal-lost timeout counts
+        // from the last good fix. A value of 0 means no fix has been accepted yet, so there is no
+        // timeout.
+        if (loc.getAccuracy() >= ACCURACY_GATE_M) {
             // 精度不达标：转向中长时间无可用 fix 时强制回退直行
             long primaryAge = SystemClock.elapsedRealtime() - lastAccurateFixTime;
             if (state == State.MOVING_TURNING && lastAccurateFixTime > 0
@@ -369,7 +369,7 @@ public class MotionDetector {
         handleTurningPhase(loc);
     }
 
-    private void handlePersonStraightCourse(android.location.Location loc) {
+    private void handlePersonStraightCourse(Location loc) {
         if (state != State.MOVING_STRAIGHT) return;
         // The baseline is stricter than the 50 m gate: at most 2 s old and at most 30 m accuracy.
         if (Math.abs(System.currentTimeMillis() - loc.getTime()) > 2000 || loc.getAccuracy() > 30) return;
@@ -451,7 +451,7 @@ public class MotionDetector {
         }
     }
 
-    private void handlePersonCourseVerify(android.location.Location loc) {
+    private void handlePersonCourseVerify(Location loc) {
         long now = SystemClock.elapsedRealtime();
         long nowWall = System.currentTimeMillis();
         long verifyAge = now - personVerifyStartMs;
@@ -459,13 +459,6 @@ public class MotionDetector {
         // were usable. A start time of 0 makes verifyAge equal to the whole uptime, so
         // verification exits on the first fix.
         if (verifyAge >= PERSON_COURSE_VERIFY_TIMEOUT_MS) {
-            int cnt = personVerifySamples.size();
-            if (cnt >= 2) {
-                long timeDiff = personVerifySamples.get(cnt - 1).timeMs - personVerifySamples.get(0).timeMs;
-            }
-            if (cnt >= 2) {
-                CourseEstimator.estimate(personVerifySamples);
-            }
             transitionToStraightFromTurning();
             return;
         }
@@ -490,8 +483,7 @@ public class MotionDetector {
         }
         // Elapsed time is measured from the start of verification, not from the span of the
         // samples as the straight baseline does.
-        long verifySpan = verifyAge;
-        if (verifySpan < PERSON_COURSE_VERIFY_MIN_ELAPSED_MS) {
+        if (verifyAge < PERSON_COURSE_VERIFY_MIN_ELAPSED_MS) {
             LogUtil.d(TAG, "COURSE_VERIFY: 累积中 (fresh=" + personVerifyFreshFixCount + "/"
                     + PERSON_COURSE_VERIFY_MIN_FRESH_FIXES + ", elapsed=" + verifyAge
                     + "ms/" + PERSON_COURSE_VERIFY_MIN_ELAPSED_MS + "ms, 等待 STABLE 判据)");
@@ -548,7 +540,7 @@ public class MotionDetector {
         }
     }
 
-    private void handleTurningPhase(android.location.Location loc) {
+    private void handleTurningPhase(Location loc) {
         // A person in ENTER_VERIFY is judged only by GPS course. The bearing history
         // (lastFusedBearing, lastFusedFixTimeMs) is not updated on those fixes.
         if ("person".equals(deviceType)
@@ -615,7 +607,7 @@ public class MotionDetector {
                 float currentSign = 0f;
                 // A gap of more than 2 s between fixes makes the new bearing unreliable. The
                 // previous total turn is reused, with no step delta and no direction.
-                if (fusedAge > 2000) {
+                if (fusedAge > FUSED_FIX_MAX_AGE_MS) {
                     // bearing 断档：沿用上次累计转角
                     if (lastAccumDeltaTimeMs > 0 && System.currentTimeMillis() - lastAccumDeltaTimeMs > 0) {
                         accumDelta = lastAccumDelta;
@@ -635,7 +627,7 @@ public class MotionDetector {
                     turnDirectionFlipCount++;
                 if (currentSign != 0f) lastTurnSign = currentSign;
                 // 记录最近两次单步 bearing 变化及方向
-                if (fusedAge <= 2000 && turningPhase == TurningPhase.ENTER_VERIFY) {
+                if (fusedAge <= FUSED_FIX_MAX_AGE_MS && turningPhase == TurningPhase.ENTER_VERIFY) {
                     if (!Float.isNaN(lastBearingInTurn)) {
                         // Per-fix bearing step, wrapped the same way as the total turn. A dead
                         // zone of ±0.5° gives sign 0, which never matches the same-direction test.
@@ -662,20 +654,20 @@ public class MotionDetector {
                         transitionToStraightFromTurning();
                         return;
                     }
-                    long nowMs2 = SystemClock.elapsedRealtime();
-                    if (lastAccumDeltaTimeMs > 0 && (nowMs2 - lastAccumDeltaTimeMs) > 0) {
+                    long nowMs = SystemClock.elapsedRealtime();
+                    if (lastAccumDeltaTimeMs > 0 && (nowMs - lastAccumDeltaTimeMs) > 0) {
                         // Rate of change of the total turn since the previous check. Example: 20°
                         // to 22° in 1000 ms is 2°/s, below 2.5°/s. With at least 20° already
                         // turned, this means the turn has stalled, so verification ends.
-                        float increment = (accumDelta - lastAccumDelta) * 1000f / (nowMs2 - lastAccumDeltaTimeMs);
-                        if (increment < P4_RECENT_DELTA_MIN_DEG_PER_S
+                        float increment = (accumDelta - lastAccumDelta) * 1000f / (nowMs - lastAccumDeltaTimeMs);
+                        if (increment < RECENT_DELTA_MIN_DEG_PER_S
                             && accumDelta >= 20f) {
                             transitionToStraightFromTurning();
                             return;
                         }
                     }
                     lastAccumDelta = accumDelta;
-                    lastAccumDeltaTimeMs = nowMs2;
+                    lastAccumDeltaTimeMs = nowMs;
                     float recentDeltaPerS = accumDelta * 1000f / rotElapsedMs;
                     // While the last accepted fix is under 10 s old and the turn is under 25°,
                     // this check is deferred. The 25° path below is also unreachable then.
@@ -711,9 +703,9 @@ public class MotionDetector {
                 // through this path.
                 if (accumDelta >= 25f && turnDirectionFlipCount < 3) {
                     if ((!(lastBearingDelta1 > 5f && lastBearingDelta2 > 5f && lastBearingSign1 == lastBearingSign2 && lastBearingSign1 != 0)) &&
-                        (lastT15StaleMs != 0 || !(preTurnSpeed > P8_PRE_TURN_SPEED_MIN_MPS && accumDelta >= P8_FUSED_DELTA_MIN_DEG)) &&
-                        (!(accumDelta * 1000f / rotElapsedMs < T15_STALE_MIN_RATE_DEG_PER_S && accumDelta >= P8_AZIMUTH_DELTA_MAX_DEG)) &&
-                        (SystemClock.elapsedRealtime() - lastT15StaleMs) >= T15_STALE_COOLDOWN_MS) {
+                        (lastLatePromotionMs != 0 || !(preTurnSpeed > LATE_PROMOTION_FAST_WALK_MIN_MPS && accumDelta >= LATE_PROMOTION_FAST_WALK_MAX_TURN_DEG)) &&
+                        (!(accumDelta * 1000f / rotElapsedMs < LATE_PROMOTION_MIN_RATE_DEG_PER_S && accumDelta >= LATE_PROMOTION_RATE_CHECK_MIN_DEG)) &&
+                        (SystemClock.elapsedRealtime() - lastLatePromotionMs) >= LATE_PROMOTION_COOLDOWN_MS) {
                         long fixDtMs;
                         long nowMs = SystemClock.elapsedRealtime();
                         // fixDtMs is assigned inside the condition. If there is no earlier
@@ -721,12 +713,12 @@ public class MotionDetector {
                         // promotes straight away.
                         if (lastAccumDeltaTimeMs > 0 && (fixDtMs = nowMs - lastAccumDeltaTimeMs) > 0) {
                             float delta = (accumDelta - lastAccumDelta) * 1000f / fixDtMs;
-                            if (!(delta < P4_RECENT_DELTA_MIN_DEG_PER_S
+                            if (!(delta < RECENT_DELTA_MIN_DEG_PER_S
                                 && accumDelta >= 20f)) {
                                 turningPhase = TurningPhase.STABLE;
                                 stableEnterMs         = SystemClock.elapsedRealtime();
                                 lastFusedBearingInStable = lastFusedBearing;
-                                lastT15StaleMs        = SystemClock.elapsedRealtime();
+                                lastLatePromotionMs        = SystemClock.elapsedRealtime();
                                 lastAccumDelta       = accumDelta;
                                 lastAccumDeltaTimeMs  = nowMs;
                             }
@@ -734,7 +726,7 @@ public class MotionDetector {
                             turningPhase = TurningPhase.STABLE;
                             stableEnterMs         = SystemClock.elapsedRealtime();
                             lastFusedBearingInStable = lastFusedBearing;
-                            lastT15StaleMs        = SystemClock.elapsedRealtime();
+                            lastLatePromotionMs        = SystemClock.elapsedRealtime();
                             lastAccumDelta       = accumDelta;
                             lastAccumDeltaTimeMs  = nowMs;
                         }
@@ -755,7 +747,6 @@ public class MotionDetector {
             // so the 2.5 s and 5 s gates count from the start of verification.
             rotationCheckStartLoc = loc;
         } else if (state == State.MOVING_TURNING && turningPhase == TurningPhase.STABLE) {
-            SystemClock.elapsedRealtime();
             if (!Float.isNaN(lastFusedBearingInStable)) {
                 float dev = Math.abs(((fusedBearing - lastFusedBearingInStable + 540f) % 360f) - 180f);
                 float cwDelta = Math.abs(((fusedBearing - preTurnBearing + 540f) % 360f) - 180f);
@@ -768,7 +759,7 @@ public class MotionDetector {
                 if (dev < 30f && speed > 0.3f) {
                     // A change under 20° since the last STABLE fix exits at once. A change of
                     // 20–30° goes through EXIT_VERIFY. Both require a speed above 0.3 m/s.
-                    if (dev < 20f) {
+                    if (dev < EXIT_BEARING_DEG) {
                         transitionToStraightFromTurning();
                         return;
                     }
@@ -784,7 +775,7 @@ public class MotionDetector {
             // Each fix is compared with the previous fix. Any step of 20° or more sends the phase
             // back to STABLE and resets the count.
             float bearingDelta = ((fusedBearing - lastFusedBearing + 540f) % 360f) - 180f;
-            if (Math.abs(bearingDelta) < 20f) {
+            if (Math.abs(bearingDelta) < EXIT_BEARING_DEG) {
                 stableBearingCount++;
                 if (stableBearingCount >= exitFusedBearingFixCount) {
                     transitionToStraightFromTurning();
@@ -875,7 +866,7 @@ public class MotionDetector {
         lastBearingSign2  = 0;
         stableEnterMs            = 0;
         lastFusedBearingInStable = Float.NaN;
-        lastT15StaleMs           = 0;
+        lastLatePromotionMs           = 0;
         stableCourseDeg = Float.NaN;
         stableCourseFixTimeMs = 0;
         stableCourseGeneratedAtMs = 0;
@@ -953,7 +944,7 @@ public class MotionDetector {
         lastBearingDelta2 = 0f;
         lastBearingSign1  = 0;
         lastBearingSign2  = 0;
-        lastT15StaleMs            = 0;
+        lastLatePromotionMs            = 0;
         lastAccumDelta            = 0f;
         lastAccumDeltaTimeMs      = 0;
         turnDirectionFlipCount     = 0;
