@@ -87,7 +87,7 @@ public class JTT808Protocol {
      */
     public static LocationMessageResult createLocationUploadMessageWithSerial(String deviceId, double latitude, double longitude,
                                                                      float speed, int heading, float altitude,
-                                                                     float mileage, int satelliteCount, int hmsSerialNo) {
+                                                                     float mileage, int satelliteCount, int serialNo) {
         // The body never exceeds 31 bytes: 28 fixed bytes (alarm, status, latitude and longitude
         // at 4 each; altitude, speed and heading at 2 each; 6 time bytes) plus a 3-byte satellite
         // item, so 40 leaves spare room.
@@ -102,7 +102,7 @@ public class JTT808Protocol {
         int lngInt = (int)(longitude * 1_000_000);
         // The fix bit (STATUS_LOCATION_MASK) is set only when both scaled coordinates are non-zero;
         // south and west set STATUS_NORTH_SOUTH_MASK and STATUS_EAST_WEST_MASK.
-        int posState = (latInt == 0 || lngInt == 0) ? 0 : 2;
+        int posState = (latInt == 0 || lngInt == 0) ? 0 : STATUS_LOCATION_MASK;
         if (latInt < 0) posState |= STATUS_NORTH_SOUTH_MASK;
         if (lngInt < 0) posState |= STATUS_EAST_WEST_MASK;
         body.putInt(posState);
@@ -151,8 +151,8 @@ public class JTT808Protocol {
 
         // The caller's serial number goes into the header unchanged and is also returned, so the
         // caller can match the reply.
-        byte[] fullMsg = createMessage(deviceId, MSG_LOCATION_UPLOAD, bodyBytes, hmsSerialNo);
-        return new LocationMessageResult(fullMsg, hmsSerialNo); // 直接返回加协议头的完整包
+        byte[] fullMsg = createMessage(deviceId, MSG_LOCATION_UPLOAD, bodyBytes, serialNo);
+        return new LocationMessageResult(fullMsg, serialNo); // 直接返回加协议头的完整包
     }
 
     /**
@@ -160,7 +160,7 @@ public class JTT808Protocol {
      */
     public static LocationMessageResult createLocationUploadMessageWithSerialAndTimestamp(String deviceId, double latitude, double longitude,
                                                                      float speed, int heading, float altitude,
-                                                                     float mileage, int satelliteCount, int hmsSerialNo, long timestampMillis) {
+                                                                     float mileage, int satelliteCount, int serialNo, long timestampMillis) {
         // Same layout as the method above; only the time source differs.
         ByteBuffer body = ByteBuffer.allocate(40);
         body.order(ByteOrder.BIG_ENDIAN);
@@ -168,7 +168,7 @@ public class JTT808Protocol {
         body.putInt(0);
         int latInt = (int)(latitude * 1_000_000);
         int lngInt = (int)(longitude * 1_000_000);
-        int posState = (latInt == 0 || lngInt == 0) ? 0 : 2;
+        int posState = (latInt == 0 || lngInt == 0) ? 0 : STATUS_LOCATION_MASK;
         if (latInt < 0) posState |= STATUS_NORTH_SOUTH_MASK;
         if (lngInt < 0) posState |= STATUS_EAST_WEST_MASK;
         body.putInt(posState);
@@ -202,8 +202,8 @@ public class JTT808Protocol {
         int bodyLen = body.position();
         byte[] bodyBytes = new byte[bodyLen];
         System.arraycopy(body.array(), 0, bodyBytes, 0, bodyLen);
-        byte[] fullMsg = createMessage(deviceId, MSG_LOCATION_UPLOAD, bodyBytes, hmsSerialNo);
-        return new LocationMessageResult(fullMsg, hmsSerialNo);
+        byte[] fullMsg = createMessage(deviceId, MSG_LOCATION_UPLOAD, bodyBytes, serialNo);
+        return new LocationMessageResult(fullMsg, serialNo);
     }
 
     /**

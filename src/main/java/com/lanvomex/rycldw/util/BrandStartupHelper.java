@@ -1,5 +1,6 @@
 package com.lanvomex.rycldw.util;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -93,7 +94,7 @@ public final class BrandStartupHelper {
 
     private static boolean start(Context context, Intent intent) {
         try {
-            if (!(context instanceof android.app.Activity)) {
+            if (!(context instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             context.startActivity(intent);

@@ -200,7 +200,7 @@ public final class CourseEstimator {
     /** 航向格式化为一位小数并带「°」后缀，NaN 时返回 "NaN"。 */
     public static String formatDeg(float deg) {
         // Locale.US keeps '.' as the decimal separator whatever the device locale.
-        return Float.isNaN(deg) ? "NaN" : String.format(java.util.Locale.US, "%.1f°", deg);
+        return Float.isNaN(deg) ? "NaN" : String.format(Locale.US, "%.1f°", deg);
     }
 
     /**

@@ -2,8 +2,11 @@ package com.lanvomex.rycldw.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 public final class DateUtils {
 
@@ -23,13 +26,13 @@ public final class DateUtils {
      * Server strings are read as Asia/Shanghai time whatever the device zone; formatWithPattern
      * then renders them in the device's default zone.
      */
-    private static final java.util.TimeZone SERVER_TIMEZONE =
-            java.util.TimeZone.getTimeZone("Asia/Shanghai");
+    private static final TimeZone SERVER_TIMEZONE =
+            TimeZone.getTimeZone("Asia/Shanghai");
 
-    private static final java.util.regex.Pattern TIMEZONE_PATTERN =
-            java.util.regex.Pattern.compile(
+    private static final Pattern TIMEZONE_PATTERN =
+            Pattern.compile(
                     "(\\d{1,2}:\\d{2}:\\d{2})\\s+([A-Z]{3,4}|GMT[+\\-]\\d{1,2}(?::\\d{2})?)\\s+(\\d{4})",
-                    java.util.regex.Pattern.CASE_INSENSITIVE
+                    Pattern.CASE_INSENSITIVE
             );
 
     private DateUtils() {}
@@ -160,13 +163,13 @@ public final class DateUtils {
             return null;
         }
         // Uses the device's default zone, so the result is local midnight.
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
-        cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        cal.set(java.util.Calendar.MINUTE, 0);
-        cal.set(java.util.Calendar.SECOND, 0);
-        cal.set(java.util.Calendar.MILLISECOND, 0);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 
@@ -174,16 +177,16 @@ public final class DateUtils {
         if (monthFirstDay == null) {
             return null;
         }
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         cal.setTime(monthFirstDay);
         // Day is reset to 1 before adding a month so that a day such as the 31st is never clamped
         // by a shorter following month.
-        cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
-        cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        cal.set(java.util.Calendar.MINUTE, 0);
-        cal.set(java.util.Calendar.SECOND, 0);
-        cal.set(java.util.Calendar.MILLISECOND, 0);
-        cal.add(java.util.Calendar.MONTH, 1);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        cal.add(Calendar.MONTH, 1);
         return cal.getTime();
     }
 

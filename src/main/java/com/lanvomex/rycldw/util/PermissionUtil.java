@@ -3,8 +3,13 @@ package com.lanvomex.rycldw.util;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -123,8 +128,8 @@ public class PermissionUtil {
             return;
         }
         // 用户已拒绝过 (持久记录) 则不再弹
-        android.content.SharedPreferences sp =
-                activity.getSharedPreferences("permission_prefs", android.content.Context.MODE_PRIVATE);
+        SharedPreferences sp =
+                activity.getSharedPreferences("permission_prefs", Context.MODE_PRIVATE);
         // A persistent refusal stops the prompt across restarts. This code only reads the flag; it
         // never writes it.
         if (sp.getBoolean("bg_location_denied", false)) {
@@ -196,7 +201,7 @@ public class PermissionUtil {
      */
     public static boolean isIgnoreBatteryOptimization(Context context) {
         // A null PowerManager counts as not exempt.
-        android.os.PowerManager pm = (android.os.PowerManager)
+        PowerManager pm = (PowerManager)
                 context.getSystemService(Context.POWER_SERVICE);
         return pm != null && pm.isIgnoringBatteryOptimizations(context.getPackageName());
     }
@@ -207,10 +212,10 @@ public class PermissionUtil {
      */
     public static void requestIgnoreBatteryOptimization(Activity activity) {
         if (sBatteryAskedThisProcess) return;
-        android.content.Intent intent = new android.content.Intent(
-                android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+        Intent intent = new Intent(
+                Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         // The "package:" URI makes the system dialog name this app.
-        intent.setData(android.net.Uri.parse("package:" + activity.getPackageName()));
+        intent.setData(Uri.parse("package:" + activity.getPackageName()));
         activity.startActivityForResult(intent, REQUEST_CODE_IGNORE_BATTERY);
         // Set after the launch, so if startActivityForResult throws, a later call can try again.
         sBatteryAskedThisProcess = true;
@@ -227,12 +232,12 @@ public class PermissionUtil {
      * 打开系统设置页（对所有受限权限的统一兜底入口）
      */
     public static void openAppSettings(Context context) {
-        android.content.Intent intent = new android.content.Intent(
-                android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        intent.setData(android.net.Uri.parse("package:" + context.getPackageName()));
+        Intent intent = new Intent(
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.parse("package:" + context.getPackageName()));
         // Needed because the context may not be an Activity, and starting an activity from a
         // non-Activity context requires a new task.
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

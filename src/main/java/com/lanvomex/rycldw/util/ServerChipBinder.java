@@ -90,21 +90,21 @@ public final class ServerChipBinder {
                                                int mode) {
         // Resulting states are mode 1 → (2,1,1), mode 2 → (2,2,2), anything else → (1,1,1). None
         // is 0, so chip 3 is always visible through this path.
-        int onForS1 = 2;
-        int onForS23;
+        int target1 = 2;
+        int target23;
         switch (mode) {
             case 1:   // 服1绿色 / 服2+服3 灰色
-                onForS23 = 1;
+                target23 = 1;
                 break;
             case 2:   // 全部绿色
-                onForS23 = 2;
+                target23 = 2;
                 break;
             default:  // 其他值：全部灰色
-                onForS1 = 1;
-                onForS23 = 1;
+                target1 = 1;
+                target23 = 1;
                 break;
         }
-        applyChips(ctx, userId, chip1, chip2, chip3, onForS1, onForS23, onForS23);
+        applyChips(ctx, userId, chip1, chip2, chip3, target1, target23, target23);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.lanvomex.rycldw.util.location;
 
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.lanvomex.rycldw.util.LogUtil;
 
@@ -71,7 +72,7 @@ public class GnssHealthMonitor {
         // recover() postpones checks instead of stacking them.
         checkTask = scheduler.scheduleWithFixedDelay(
                 this::checkHealth, CHECK_INTERVAL_MS, CHECK_INTERVAL_MS, TimeUnit.MILLISECONDS);
-        Log.info(TAG, "GnssHealthMonitor 启动, 周期 " + CHECK_INTERVAL_MS
+        Log.i(TAG, "GnssHealthMonitor 启动, 周期 " + CHECK_INTERVAL_MS
                 + "ms, SUSPECT=10s, STALE=" + STALE_THRESHOLD_MS + "ms");
     }
 
@@ -82,7 +83,7 @@ public class GnssHealthMonitor {
             checkTask.cancel(false);
             checkTask = null;
         }
-        Log.info(TAG, "GnssHealthMonitor 停止");
+        Log.i(TAG, "GnssHealthMonitor 停止");
     }
 
     public void onMeasurementEvent() {
@@ -124,7 +125,7 @@ public class GnssHealthMonitor {
         State state = computeState();
         switch (state) {
             case SUSPECTED:
-                Log.info(TAG, "GNSS SUSPECTED: measAge=" + getLastMeasurementAgeMs()
+                Log.i(TAG, "GNSS SUSPECTED: measAge=" + getLastMeasurementAgeMs()
                         + "ms, locAge=" + getLastLocationAgeMs() + "ms (阈值 10s)");
                 break;
             case STALE:
@@ -142,7 +143,7 @@ public class GnssHealthMonitor {
         // 150_000 ms left, so this check is skipped.
         long cooldownRemaining = (lastRecoveryUptimeMs + COOLDOWN_MS) - now;
         if (cooldownRemaining > 0) {
-            Log.info(TAG, "GNSS STALE 但 cooldown 中 (距上次 recovery "
+            Log.i(TAG, "GNSS STALE 但 cooldown 中 (距上次 recovery "
                     + (now - lastRecoveryUptimeMs) + "ms < " + COOLDOWN_MS + "ms), 跳过");
             return;
         }
@@ -150,28 +151,19 @@ public class GnssHealthMonitor {
         if (!recovering.compareAndSet(false, true)) {
             return;
         }
-        Log.info(TAG, "GNSS STALE → 触发 recovery: measAge=" + getLastMeasurementAgeMs()
+        Log.i(TAG, "GNSS STALE → 触发 recovery: measAge=" + getLastMeasurementAgeMs()
                 + "ms, locAge=" + getLastLocationAgeMs() + "ms");
-        LogUtil.i(TAG, "[Bug-Hunt] GNSS STALE → recovery fired: measAge="
+        LogUtil.i(TAG, "GNSS STALE → recovery fired: measAge="
                 + getLastMeasurementAgeMs() + "ms, locAge=" + getLastLocationAgeMs() + "ms");
         // Stamped before the callback, so the cooldown applies even when recover() throws.
         lastRecoveryUptimeMs = now;
         try {
             recoveryCallback.recover();
         } catch (Throwable t) {
-            Log.warn(TAG, "recovery callback 异常: " + t.getMessage());
+            Log.w(TAG, "recovery callback 异常: " + t.getMessage());
         } finally {
             // Cleared in finally so a throwing callback cannot block later recoveries.
             recovering.set(false);
-        }
-    }
-
-    private static class Log {
-        static void info(String tag, String message) {
-            android.util.Log.i(tag, message);
-        }
-        static void warn(String tag, String message) {
-            android.util.Log.w(tag, message);
         }
     }
 }

@@ -15,6 +15,8 @@ import android.os.Process;
 
 import androidx.core.content.ContextCompat;
 
+import com.lanvomex.rycldw.util.LogUtil;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -61,7 +63,7 @@ public class GnssLogger {
 
     private volatile GnssHealthMonitor healthMonitor = null;
 
-    // [Bug-Hunt] satCount 缓存用于差分输出
+    // satCount 缓存用于差分输出
     private volatile int lastLoggedSatCount = -1;
     /**
      * Starts at 0, so the first status change is always logged.
@@ -96,21 +98,21 @@ public class GnssLogger {
         if (running) return;
         if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            com.lanvomex.rycldw.util.LogUtil.w(TAG, "未授予定位权限, GnssLogger 不启动");
+            LogUtil.w(TAG, "未授予定位权限, GnssLogger 不启动");
             return;
         }
         // 文件写入由 device_prefs 开关控制 (默认关闭). Health monitor 路径永远启用.
         fileWriteEnabled = appContext.getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
                 .getBoolean("gnss_raw_logger_enabled", false);
         if (locationManager == null) {
-            com.lanvomex.rycldw.util.LogUtil.w(TAG, "LocationManager 不可用, GnssLogger 不启动");
+            LogUtil.w(TAG, "LocationManager 不可用, GnssLogger 不启动");
             return;
         }
         // Must be true before the flush loop is posted, or the loop would not reschedule itself.
         running = true;
         lastStatus = null;
         if (!fileWriteEnabled) {
-            com.lanvomex.rycldw.util.LogUtil.i(TAG,
+            LogUtil.i(TAG,
                     "GnssLogger 写文件已禁用 (device_prefs=false), 但 callback 仍注册用于 health monitor.");
         }
 
@@ -119,7 +121,7 @@ public class GnssLogger {
             // Opened before the flush loop starts, which would otherwise race to open it. If it
             // cannot be opened, start() returns before any callback is registered.
             if (!rotateFileIfNeeded()) {
-                com.lanvomex.rycldw.util.LogUtil.e(TAG, "无法打开日志文件, GnssLogger 停止");
+                LogUtil.e(TAG, "无法打开日志文件, GnssLogger 停止");
                 running = false;
                 return;
             }
@@ -164,7 +166,7 @@ public class GnssLogger {
                 // Kept so the next measurement event can look up elevation, azimuth and usedInFix
                 // for each satellite.
                 lastStatus = status;
-                // [Bug-Hunt] 把 callback 触发内容打 log
+                // 把 callback 触发内容打 log
                 try {
                     int satCount = (status != null) ? status.getSatelliteCount() : 0;
                     int usedInFix = 0;
@@ -180,8 +182,8 @@ public class GnssLogger {
                     long now = System.currentTimeMillis();
                     // 仅在值变化或距上次 60s 时打 log
                     if (satCount != lastLoggedSatCount || (now - lastGnssStatusLogMs) >= 60_000L) {
-                        com.lanvomex.rycldw.util.LogUtil.i(TAG,
-                            "[Bug-Hunt] GnssStatus satCount total=" + satCount
+                        LogUtil.i(TAG,
+                            "GnssStatus satCount total=" + satCount
                             + " used=" + usedInFix
                             + " deltaT=" + (now - lastGnssStatusLogMs) + "ms");
                         lastLoggedSatCount = satCount;
@@ -192,17 +194,17 @@ public class GnssLogger {
 
             @Override
             public void onStarted() {
-                com.lanvomex.rycldw.util.LogUtil.i(TAG, "[Bug-Hunt] GnssStatus onStarted callback");
+                LogUtil.i(TAG, "GnssStatus onStarted callback");
             }
 
             @Override
             public void onStopped() {
-                com.lanvomex.rycldw.util.LogUtil.i(TAG, "[Bug-Hunt] GnssStatus onStopped callback");
+                LogUtil.i(TAG, "GnssStatus onStopped callback");
             }
 
             @Override
             public void onFirstFix(int ttffMillis) {
-                com.lanvomex.rycldw.util.LogUtil.i(TAG, "[Bug-Hunt] GnssStatus onFirstFix ttff=" + ttffMillis + "ms");
+                LogUtil.i(TAG, "GnssStatus onFirstFix ttff=" + ttffMillis + "ms");
             }
         };
 
@@ -211,14 +213,14 @@ public class GnssLogger {
             locationManager.registerGnssMeasurementsCallback(measurementsCallback, writeHandler);
             locationManager.registerGnssStatusCallback(statusCallback, writeHandler);
             if (fileWriteEnabled) {
-                com.lanvomex.rycldw.util.LogUtil.i(TAG, "GnssLogger 已启动, 文件: " + currentFile.getAbsolutePath()
+                LogUtil.i(TAG, "GnssLogger 已启动, 文件: " + currentFile.getAbsolutePath()
                         + " (50MB 轮转, 默认 device_prefs 关闭)");
             } else {
-                com.lanvomex.rycldw.util.LogUtil.i(TAG,
+                LogUtil.i(TAG,
                         "GnssLogger callbacks 已注册 (health monitor 用), 文件写入已禁用.");
             }
         } catch (Throwable t) {
-            com.lanvomex.rycldw.util.LogUtil.e(TAG, "注册 GNSS 回调失败", t);
+            LogUtil.e(TAG, "注册 GNSS 回调失败", t);
             // stop() unregisters what was registered and ends the writer thread.
             stop();
         }
@@ -264,7 +266,7 @@ public class GnssLogger {
         writeHandler = null;
         writeThread = null;
 
-        com.lanvomex.rycldw.util.LogUtil.i(TAG, "GnssLogger 已停止");
+        LogUtil.i(TAG, "GnssLogger 已停止");
     }
 
     public boolean isRunning() {
@@ -416,7 +418,7 @@ public class GnssLogger {
                 currentWriter.flush();
             }
         } catch (IOException e) {
-            com.lanvomex.rycldw.util.LogUtil.w(TAG, "flush 失败: " + e.getMessage());
+            LogUtil.w(TAG, "flush 失败: " + e.getMessage());
         }
     }
 
@@ -466,7 +468,7 @@ public class GnssLogger {
             }
             return true;
         } catch (IOException e) {
-            com.lanvomex.rycldw.util.LogUtil.w(TAG, "打开文件失败: " + e.getMessage());
+            LogUtil.w(TAG, "打开文件失败: " + e.getMessage());
             return false;
         }
     }

@@ -66,7 +66,7 @@ public class SystemLocationProvider implements LocationProvider {
         if (lastInterval != null && lastElapsed != null
                 && lastInterval == intervalMs
                 && (nowElapsed - lastElapsed) < DEDUP_MS) {
-            android.util.Log.i(TAG, "SystemLM requestUpdates dedup (interval=" + intervalMs
+            Log.i(TAG, "SystemLM requestUpdates dedup (interval=" + intervalMs
                     + "ms, callbackID=" + System.identityHashCode(cb)
                     + ", sinceLast=" + (nowElapsed - lastElapsed) + "ms < " + DEDUP_MS + "ms, skip)");
             return;
@@ -82,17 +82,17 @@ public class SystemLocationProvider implements LocationProvider {
 
             @Override
             public void onProviderEnabled(String provider) {
-                com.lanvomex.rycldw.util.LogUtil.i(TAG, "[Bug-Hunt] onProviderEnabled provider=" + provider);
+                LogUtil.i(TAG, "onProviderEnabled provider=" + provider);
             }
 
             @Override
             public void onProviderDisabled(String provider) {
-                com.lanvomex.rycldw.util.LogUtil.w(TAG, "[Bug-Hunt] onProviderDisabled provider=" + provider);
+                LogUtil.w(TAG, "onProviderDisabled provider=" + provider);
             }
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
-                com.lanvomex.rycldw.util.LogUtil.i(TAG, "[Bug-Hunt] onStatusChanged provider=" + provider + " status=" + status);
+                LogUtil.i(TAG, "onStatusChanged provider=" + provider + " status=" + status);
             }
         };
         // At most one listener is cached per callback; the new one replaces the old before the old
@@ -120,13 +120,13 @@ public class SystemLocationProvider implements LocationProvider {
             // can be retried at once.
             lastRequestInterval.put(cb, intervalMs);
             lastRequestElapsed.put(cb, nowElapsed);
-            android.util.Log.i(TAG, "GPS_PROVIDER 持续订阅已注册 (interval=" + intervalMs
+            Log.i(TAG, "GPS_PROVIDER 持续订阅已注册 (interval=" + intervalMs
                     + "ms, callbackID=" + System.identityHashCode(cb)
                     + ", listenerID=" + System.identityHashCode(listener) + ")");
         } catch (SecurityException e) {
-            android.util.Log.e(TAG, "GPS_PROVIDER 注册失败 (权限)", e);
+            Log.e(TAG, "GPS_PROVIDER 注册失败 (权限)", e);
         } catch (IllegalArgumentException e) {
-            android.util.Log.e(TAG, "GPS_PROVIDER 注册失败 (provider 不可用)", e);
+            Log.e(TAG, "GPS_PROVIDER 注册失败 (provider 不可用)", e);
         }
     }
 
@@ -148,7 +148,7 @@ public class SystemLocationProvider implements LocationProvider {
                 // 静默
             }
         }
-        android.util.Log.i(TAG, "GPS_PROVIDER removeUpdates (callbackID="
+        Log.i(TAG, "GPS_PROVIDER removeUpdates (callbackID="
                 + System.identityHashCode(cb) + ")");
     }
 
