@@ -253,7 +253,7 @@ public class DeviceManagerActivity extends BaseActivity {
             // Adding a device requires a login check only. No token check is made here, unlike in
             // loadDevices.
             if (!PreferenceUtil.isLoggedIn(this)) {
-                android.widget.Toast.makeText(this, "请先登录", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
                 return;
             }
             Intent intent = new Intent(this, EnterDeviceInfoActivity.class);
@@ -451,7 +451,7 @@ public class DeviceManagerActivity extends BaseActivity {
     private void launchBatchRenewal() {
         Set<String> selected = adapter.getSelectedDeviceIds();
         if (selected.isEmpty()) {
-            android.widget.Toast.makeText(this, "请先选择设备", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "请先选择设备", Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent(this, BatchRenewalConfirmActivity.class);
@@ -587,7 +587,7 @@ public class DeviceManagerActivity extends BaseActivity {
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
-        android.widget.Toast.makeText(this, "已登录设备: " + device.getDeviceId(), android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "已登录设备: " + device.getDeviceId(), Toast.LENGTH_SHORT).show();
         LogUtil.i("DeviceManagerActivity", "用户登录设备: " + device.getDeviceId());
     }
 
@@ -671,7 +671,7 @@ public class DeviceManagerActivity extends BaseActivity {
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
-        android.widget.Toast.makeText(this, "已退出设备: " + device.getDeviceId(), android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "已退出设备: " + device.getDeviceId(), Toast.LENGTH_SHORT).show();
         LogUtil.i("DeviceManagerActivity", "用户退出设备: " + device.getDeviceId());
 
         // 2. 调用服务器退出设备接口
@@ -701,14 +701,14 @@ public class DeviceManagerActivity extends BaseActivity {
 
     private void loadDevices() {
         if (!PreferenceUtil.isLoggedIn(this)) {
-            android.widget.Toast.makeText(this, "请先登录", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
 
         String token = PreferenceUtil.getToken(this);
         if (token == null || token.isEmpty()) {
-            android.widget.Toast.makeText(this, "登录已过期，请重新登录", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "登录已过期，请重新登录", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -758,22 +758,22 @@ public class DeviceManagerActivity extends BaseActivity {
                                     applyDeviceFilter();
                                 } else {
                                     String message = apiResponse.getMessage();
-                                    android.widget.Toast.makeText(DeviceManagerActivity.this,
+                                    Toast.makeText(DeviceManagerActivity.this,
                                             message != null ? message : "获取设备列表失败",
-                                            android.widget.Toast.LENGTH_SHORT).show();
+                                            Toast.LENGTH_SHORT).show();
                                     LogUtil.e("DeviceManagerActivity", "获取设备列表失败: " + message);
                                 }
                             } else {
-                                android.widget.Toast.makeText(DeviceManagerActivity.this,
+                                Toast.makeText(DeviceManagerActivity.this,
                                         "获取设备列表失败: " + response.code(),
-                                        android.widget.Toast.LENGTH_SHORT).show();
+                                        Toast.LENGTH_SHORT).show();
                                 LogUtil.e("DeviceManagerActivity", "获取设备列表失败: HTTP " + response.code());
                             }
                         } catch (Exception e) {
                             LogUtil.e("DeviceManagerActivity", "处理响应异常", e);
-                            android.widget.Toast.makeText(DeviceManagerActivity.this,
+                            Toast.makeText(DeviceManagerActivity.this,
                                     "获取设备列表异常",
-                                    android.widget.Toast.LENGTH_SHORT).show();
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -782,9 +782,9 @@ public class DeviceManagerActivity extends BaseActivity {
                         if (isFinishing() || isDestroyed()) return;
                         LogUtil.e("DeviceManagerActivity", "[DIAG] 获取设备列表网络失败: class=" + t.getClass().getName()
                                 + ", message=" + t.getMessage(), t);
-                        android.widget.Toast.makeText(DeviceManagerActivity.this,
+                        Toast.makeText(DeviceManagerActivity.this,
                                 "网络异常: " + t.getMessage(),
-                                android.widget.Toast.LENGTH_SHORT).show();
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -904,12 +904,12 @@ public class DeviceManagerActivity extends BaseActivity {
         }
 
         // 已过期 → 直接展示
-        java.util.Date expireDate = DateUtils.parseServerDateTime(expirationTime);
+        Date expireDate = DateUtils.parseServerDateTime(expirationTime);
         if (expireDate == null) {
             return true;
         } // 日期解析失败也归入展示
 
-        java.util.Date now = new java.util.Date();
+        Date now = new Date();
         if (expireDate.before(now)) {
             return true;
         }

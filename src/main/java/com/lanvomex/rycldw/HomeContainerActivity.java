@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationBarView;
 import com.lanvomex.rycldw.base.BaseActivity;
 import com.lanvomex.rycldw.service.WorkcardForegroundService;
 import com.lanvomex.rycldw.util.LogUtil;
@@ -71,7 +72,7 @@ public class HomeContainerActivity extends BaseActivity {
         bottomNavigation = findViewById(R.id.bottom_navigation);
         
         // 始终显示文字标签
-        bottomNavigation.setLabelVisibilityMode(com.google.android.material.navigation.NavigationBarView.LABEL_VISIBILITY_LABELED);
+        bottomNavigation.setLabelVisibilityMode(NavigationBarView.LABEL_VISIBILITY_LABELED);
 
         initFragments();
         setupBottomNavigation();
@@ -168,8 +169,8 @@ public class HomeContainerActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 处理位置设置页面的返回
-        if (requestCode == 102) {
+        // 处理电池优化设置页面的返回
+        if (requestCode == PermissionUtil.REQUEST_CODE_IGNORE_BATTERY) {
             // 重新检查权限
             checkPermissions();
         } else if (requestCode == REQUEST_BACKGROUND_LOCATION_PERMISSION) {
@@ -257,12 +258,12 @@ public class HomeContainerActivity extends BaseActivity {
         // 检查通知权限（Android 13+）
         boolean hasNotificationPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            hasNotificationPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) 
+            hasNotificationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) 
                 == PackageManager.PERMISSION_GRANTED;
         }
         
         // 检查电池优化
-        boolean isIgnoringBatteryOptimizations = com.lanvomex.rycldw.util.PermissionUtil.isIgnoreBatteryOptimization(this);
+        boolean isIgnoringBatteryOptimizations = PermissionUtil.isIgnoreBatteryOptimization(this);
         
         // 检查后台定位权限（Android 10+）
         boolean hasBackgroundLocationPermission = true;
@@ -311,7 +312,7 @@ public class HomeContainerActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 104:
+            case PermissionUtil.REQUEST_CODE_LOCATION:
                 // 定位权限回调
                 boolean hasFineLocation = false;
                 // Results are matched by permission name because the array can also hold coarse
@@ -343,7 +344,7 @@ public class HomeContainerActivity extends BaseActivity {
                 // 继续检查并申请其他权限（重要：不能因为定位权限被拒绝就阻止权限申请流程）
                 checkPermissions();
                 break;
-            case 103:
+            case PermissionUtil.REQUEST_CODE_NOTIFICATION:
                 // 通知权限回调
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "通知权限被拒绝，将无法在通知栏看到定位状态", Toast.LENGTH_LONG).show();
@@ -639,7 +640,7 @@ public class HomeContainerActivity extends BaseActivity {
             == PackageManager.PERMISSION_GRANTED;
         
         // 检查电池优化
-        boolean isIgnoringBatteryOptimizations = com.lanvomex.rycldw.util.PermissionUtil.isIgnoreBatteryOptimization(this);
+        boolean isIgnoringBatteryOptimizations = PermissionUtil.isIgnoreBatteryOptimization(this);
         
         // 检查后台定位权限（Android 10+）
         boolean hasBackgroundLocationPermission = true;

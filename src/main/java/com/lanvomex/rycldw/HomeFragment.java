@@ -907,7 +907,7 @@ public class HomeFragment extends Fragment {
             updateSettingsVisibility();
 
             // 检查设备是否已更换
-            android.content.SharedPreferences prefs = context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE);
             boolean deviceChanged = prefs.getBoolean("device_changed", false);
             // The flag is cleared before it is acted on, so each change is handled only once.
             if (deviceChanged) {
@@ -1495,14 +1495,13 @@ public class HomeFragment extends Fragment {
      */
     private void viewLastLocation() {
         Intent intent = new Intent(requireContext(), LocationHistoryActivity.class);
-        // Request code 2001 matches the check in onActivityResult.
-        startActivityForResult(intent, 2001);
+        startActivityForResult(intent, HomeContainerActivity.REQUEST_VIEW_LAST_LOCATION);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2001 && getActivity() instanceof HomeContainerActivity) {
+        if (requestCode == HomeContainerActivity.REQUEST_VIEW_LAST_LOCATION && getActivity() instanceof HomeContainerActivity) {
             // 从定位历史返回后切回首页 tab
             ((HomeContainerActivity) getActivity()).navigateToHomeTab();
         }

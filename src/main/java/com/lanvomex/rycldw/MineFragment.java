@@ -1,5 +1,8 @@
 package com.lanvomex.rycldw;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -268,7 +271,7 @@ public class MineFragment extends Fragment {
         String deviceId = PreferenceUtil.getLoggedInDeviceId(requireContext());
         
         // 清除设备ID（清除 loggedInDeviceId，确保完全退出挂载）
-        requireContext().getSharedPreferences("auth_prefs", android.content.Context.MODE_PRIVATE)
+        requireContext().getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
                 .edit()
                 .remove("logged_in_device_id")
                 .commit();  // 使用 commit() 确保同步写入，免得后面刷新还读取到旧数据
@@ -281,7 +284,7 @@ public class MineFragment extends Fragment {
         WorkcardForegroundService.cancelAlarm(requireContext());
         
         // 标记设备已切换，需要重新获取配置信息
-        requireContext().getSharedPreferences("device_prefs", android.content.Context.MODE_PRIVATE)
+        requireContext().getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("device_changed", true)
                 .apply();
@@ -494,10 +497,10 @@ public class MineFragment extends Fragment {
                 .setMessage(message)
                 .setPositiveButton("复制链接", (dialog, which) -> {
                     // 复制链接到剪贴板
-                    android.content.ClipboardManager clipboard = 
-                        (android.content.ClipboardManager) requireContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = 
+                        (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null) {
-                        android.content.ClipData clip = android.content.ClipData.newPlainText("网页地址", webUrl);
+                        ClipData clip = ClipData.newPlainText("网页地址", webUrl);
                         clipboard.setPrimaryClip(clip);
                         Toast.makeText(requireContext(), "链接已复制到剪贴板", Toast.LENGTH_SHORT).show();
                     } else {

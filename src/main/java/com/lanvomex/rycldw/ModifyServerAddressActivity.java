@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -111,14 +112,14 @@ public class ModifyServerAddressActivity extends BaseActivity {
         serverAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerServer1.setAdapter(serverAdapter1);
 
-        spinnerServer1.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        spinnerServer1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 applyServerSelectionToFields(position, etServerAddress1, etServerPort1);
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // 不处理
             }
         });
@@ -129,14 +130,14 @@ public class ModifyServerAddressActivity extends BaseActivity {
         serverAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerServer2.setAdapter(serverAdapter2);
 
-        spinnerServer2.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        spinnerServer2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 applyServerSelectionToFields(position, etServerAddress2, etServerPort2);
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // 不处理
             }
         });
@@ -293,7 +294,7 @@ public class ModifyServerAddressActivity extends BaseActivity {
         String address2 = etServerAddress2.getText().toString().trim();
         String port2Text = etServerPort2.getText().toString().trim();
 
-        // ✅ 验证服务器1输入
+        // 验证服务器1输入
         if (!TextUtils.isEmpty(address1) || !TextUtils.isEmpty(port1Text)) {
             String validationError = PreferenceUtil.validateServerAddress(address1, port1Text);
             if (validationError != null) {
@@ -302,7 +303,7 @@ public class ModifyServerAddressActivity extends BaseActivity {
             }
         }
 
-        // ✅ 验证服务器2输入
+        // 验证服务器2输入
         if (!TextUtils.isEmpty(address2) || !TextUtils.isEmpty(port2Text)) {
             String validationError = PreferenceUtil.validateServerAddress(address2, port2Text);
             if (validationError != null) {
@@ -311,10 +312,7 @@ public class ModifyServerAddressActivity extends BaseActivity {
             }
         }
 
-        // 服务器1是否配置完整
-        boolean hasServer1 = !TextUtils.isEmpty(address1) && !TextUtils.isEmpty(port1Text);
-        
-        // ✅ 验证服务器2：要么都配置，要么都不配置
+        // 验证服务器2：要么都配置，要么都不配置
         boolean hasServer2Address = !TextUtils.isEmpty(address2);
         boolean hasServer2Port = !TextUtils.isEmpty(port2Text);
         
@@ -332,7 +330,7 @@ public class ModifyServerAddressActivity extends BaseActivity {
         // save, which closes the screen.
         btnConfirm.setEnabled(false);
 
-        // ✅ 缓存服务器配置到本地
+        // 缓存服务器配置到本地
         PreferenceUtil.saveLocationServer1Host(this, deviceId, address1);
         PreferenceUtil.saveLocationServer1Port(this, deviceId, port1Text);
         PreferenceUtil.saveLocationServer2Host(this, deviceId, address2);
@@ -377,7 +375,7 @@ public class ModifyServerAddressActivity extends BaseActivity {
                         LogUtil.i("ModifyServerAddressActivity", "服务器配置保存成功");
                         Toast.makeText(ModifyServerAddressActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
                         
-                        // ✅ 发送广播通知重新加载服务器配置
+                        // 发送广播通知重新加载服务器配置
                         Intent intent = new Intent("com.lanvomex.rycldw.RELOAD_CUSTOM_SERVERS");
                         // Limited to this app's package, so only its own receivers reload the
                         // servers.

@@ -26,6 +26,7 @@ import com.lanvomex.rycldw.util.PreferenceUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -241,7 +242,6 @@ public class PaymentMethodActivity extends BaseActivity {
 
     private void displayInfo() {
         tvDeviceId.setText(deviceId != null ? deviceId : "--");
-        String pn = !TextUtils.isEmpty(plateNumber) ? plateNumber : "";
         String typeText = "monthly".equals(paymentType) ? "月付" : "年付";
         tvPaymentType.setText(typeText);
         tvAmount.setText("¥" + (amount != null ? amount : "0.00"));
@@ -429,7 +429,7 @@ public class PaymentMethodActivity extends BaseActivity {
             return;
         }
         // 单设备续费/新设备支付：余额扣款成功后继续绑定流程
-        java.util.Map<String, Object> body = new java.util.HashMap<>();
+        Map<String, Object> body = new HashMap<>();
         body.put("deviceId", deviceId);
         body.put("paymentType", paymentType);
         body.put("amount", getAmount());
@@ -895,7 +895,7 @@ public class PaymentMethodActivity extends BaseActivity {
     /**
      * 批量续费完成后显示结果提示
      */
-    private void showBatchResultHint(int successCount, int failCount, java.util.ArrayList<String> failDetails) {
+    private void showBatchResultHint(int successCount, int failCount, ArrayList<String> failDetails) {
         // 隐藏支付方式/按钮/到期卡片，仅留结果提示居中显示
         if (cardBalance != null) cardBalance.setVisibility(View.GONE);
         findViewById(R.id.cardAlipay).setVisibility(View.GONE);
@@ -960,7 +960,7 @@ public class PaymentMethodActivity extends BaseActivity {
      * 必填参数：deviceIds / paymentCycle / source
      */
     private void startBatchBalancePay(String token) {
-        java.util.Map<String, Object> body = new java.util.HashMap<>();
+        Map<String, Object> body = new HashMap<>();
         body.put("deviceIds", batchDeviceIds);
         body.put("paymentCycle", paymentType);
         body.put("source", "app");
@@ -977,20 +977,20 @@ public class PaymentMethodActivity extends BaseActivity {
                             // 成功：解析后端返回的 data 中的计数信息
                             int successCount = batchDeviceIds.length;
                             int failCount = 0;
-                            java.util.ArrayList<String> failDetails = new java.util.ArrayList<>();
-                            java.util.List<String> renewedIds = new java.util.ArrayList<>(java.util.Arrays.asList(batchDeviceIds));
-                            if (r.getData() instanceof java.util.Map) {
-                                java.util.Map<?, ?> data = (java.util.Map<?, ?>) r.getData();
+                            ArrayList<String> failDetails = new ArrayList<>();
+                            List<String> renewedIds = new ArrayList<>(Arrays.asList(batchDeviceIds));
+                            if (r.getData() instanceof Map) {
+                                Map<?, ?> data = (Map<?, ?>) r.getData();
                                 Object sv = data.get("successCount");
                                 Object fv = data.get("failCount");
                                 Object fdetails = data.get("failDetails");  // 后端返回的失败详情列表
                                 if (sv instanceof Number) successCount = ((Number) sv).intValue();
                                 if (fv instanceof Number) failCount = ((Number) fv).intValue();
-                                if (fdetails instanceof java.util.List) {
+                                if (fdetails instanceof List) {
                                     // 遍历每条失败记录（Map，含 deviceId 和 reason 字段）
-                                    for (Object item : (java.util.List<?>) fdetails) {
-                                        if (item instanceof java.util.Map) {
-                                            java.util.Map<?, ?> m = (java.util.Map<?, ?>) item;
+                                    for (Object item : (List<?>) fdetails) {
+                                        if (item instanceof Map) {
+                                            Map<?, ?> m = (Map<?, ?>) item;
                                             Object did = m.get("deviceId");
                                             Object reason = m.get("reason");
                                             if (did != null) renewedIds.remove(did.toString());

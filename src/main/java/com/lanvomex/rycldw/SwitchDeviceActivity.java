@@ -197,7 +197,7 @@ public class SwitchDeviceActivity extends BaseActivity {
                             ", deviceType=" + data.getDeviceType());
 
                     // 发送广播通知设置已变更
-                    android.content.Intent settingsIntent = new android.content.Intent(
+                    Intent settingsIntent = new Intent(
                             "com.lanvomex.rycldw.SETTINGS_CHANGED");
                     // Limiting the broadcast to this package keeps the settings-changed signal
                     // within the app's own receivers.
@@ -205,7 +205,7 @@ public class SwitchDeviceActivity extends BaseActivity {
                     sendBroadcast(settingsIntent);
 
                     // 发送广播通知服务组件重读配置
-                    android.content.Intent reloadIntent = new android.content.Intent(
+                    Intent reloadIntent = new Intent(
                             "com.lanvomex.rycldw.RELOAD_CUSTOM_SERVERS");
                     // This is a second, separate broadcast so that service components reload their
                     // server addresses after the new ports and addresses are saved.

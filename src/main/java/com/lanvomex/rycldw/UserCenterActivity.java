@@ -76,7 +76,7 @@ public class UserCenterActivity extends BaseActivity {
 
     private void logout() {
         // 弹出确认对话框
-        new MaterialAlertDialogBuilder(this, com.lanvomex.rycldw.R.style.Theme_App_AlertDialog)
+        new MaterialAlertDialogBuilder(this, R.style.Theme_App_AlertDialog)
                 .setTitle("退出登录")
                 .setMessage("确定要退出登录吗？")
                 .setPositiveButton("确定", (dialog, which) -> {
@@ -117,7 +117,7 @@ public class UserCenterActivity extends BaseActivity {
                     LogUtil.i("UserCenterActivity", "用户退出登录，登录方式：" + loginMethod);
                     
                     // 发送设置变更广播
-                    android.content.Intent intent = new android.content.Intent("com.lanvomex.rycldw.SETTINGS_CHANGED");
+                    Intent intent = new Intent("com.lanvomex.rycldw.SETTINGS_CHANGED");
                     // Restricting the broadcast to this package means only this app's receivers
                     // get the change notice.
                     intent.setPackage(getPackageName());

@@ -269,7 +269,7 @@ public class BillFilterDialog extends BottomSheetDialog {
             // String comparison matches date order only for zero-padded yyyy-MM-dd values. Equal
             // dates pass.
             if (selectedFromDate.compareTo(selectedToDate) > 0) {
-                android.widget.Toast.makeText(getContext(), "开始日期不能晚于结束日期", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "开始日期不能晚于结束日期", Toast.LENGTH_SHORT).show();
                 // The dialog stays open so the range can be corrected.
                 return;
             }
