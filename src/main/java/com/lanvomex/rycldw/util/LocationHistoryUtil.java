@@ -246,8 +246,8 @@ public class LocationHistoryUtil {
             // Only status 3 is upgraded, so a repeated ACK for the same serial changes nothing;
             // the newest matching record is the one updated.
             if (record.getPresetSerialNo() == presetSerialNo
-                    && record.getSendStatus() == 3) {
-                record.setSendStatus(2);
+                    && record.getSendStatus() == LocationRecord.SEND_STATUS_FIRE_AND_FORGET) {
+                record.setSendStatus(LocationRecord.SEND_STATUS_ALL_SUCCESS);
                 scheduleFlush();
                 LogUtil.i(TAG, "ACK 回填: deviceId=" + deviceId + " serialNo=" + presetSerialNo
                         + " 状态升级 3 (FIRE_AND_FORGET) → 2 (ALL_SUCCESS), record.sendTime="
@@ -278,8 +278,8 @@ public class LocationHistoryUtil {
             // A serverId other than 1 or 2 never matches.
             if (serverId == 1 && record.getLocationServer1SerialNo() == locationSerialNo) match = true;
             if (serverId == 2 && record.getLocationServer2SerialNo() == locationSerialNo) match = true;
-            if (match && record.getSendStatus() == 3) {
-                record.setSendStatus(2);
+            if (match && record.getSendStatus() == LocationRecord.SEND_STATUS_FIRE_AND_FORGET) {
+                record.setSendStatus(LocationRecord.SEND_STATUS_ALL_SUCCESS);
                 scheduleFlush();
                 LogUtil.i(TAG, "定位" + serverId + " ACK 回填: deviceId=" + deviceId
                         + " serialNo=" + locationSerialNo + " 状态升级 3 → 2, record.sendTime="
