@@ -100,8 +100,6 @@ public class ModifyVehicleInfoActivity extends BaseActivity {
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
                 // 加载失败时忽略
-                if (!isFinishing() && !isDestroyed()) {
-                }
             }
         });
     }

@@ -455,9 +455,8 @@ public class TrackPlaybackActivity extends BaseActivity {
                                         LocationRecord record = new LocationRecord();
                                         record.setLatitude(lat);
                                         record.setLongitude(lng);
-                                        record.setSendStatus(2);
+                                        record.setSendStatus(LocationRecord.SEND_STATUS_ALL_SUCCESS);
                                         record.setAccuracy(0f);
-                                        record.setSatelliteCount(sat);
                                         record.setSatelliteCount(sat);
                                         record.setSpeed(speed);
                                         record.setLocationFailed(false);
